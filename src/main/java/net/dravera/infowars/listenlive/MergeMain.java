@@ -1,0 +1,1321 @@
+package net.dravera.infowars.listenlive;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ae;
+import android.support.v4.app.n;
+import android.support.v4.widget.DrawerLayout;
+import android.util.Base64;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.a.j;
+import com.a.a.k;
+import com.a.a.l;
+import com.a.a.m;
+import com.a.a.r;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, NavigationDrawerFragment.NavigationDrawerListener {
+
+    private ImageView controlButton, lightButton;
+    private TextView fixErrorView, appVersionView, stationNameView, genreView, kbpsView;
+    ErrorViewController errorViewHelper;
+    ThemeSwitcher lightController;
+    StateController playbackState;
+    public NetworkHelper networkState;
+    NotificationManager notificationManager;
+    ProxyServer proxy;
+    AlertDialog.Builder exitDialog;
+    public String streamUrl;
+    String proxyUrl;
+    String serverFileName;
+    String lastWorkingStreamUrl;
+    String favStreamUrl;
+    String nowPlayingTitle;
+    String appLabel;
+    String versionName;
+    String filterLabel;
+
+    private String logTag = getClass().getSimpleName();
+    private MediaPlayer mediaPlayer = null;
+    boolean android4Mode;
+    boolean proxyEnabled;
+    Integer selectedIndex=null;
+    public int pendingCount =0;
+    boolean needsRefresh;
+
+    /*Fragment managing the behaviors, interactions and presentation of the navigation drawer.*/
+    public NavigationDrawerFragment navigationDrawer;
+    /*Used to store the last screen title.*/
+    private CharSequence drawerTitle;
+    public l requestQueue;
+    RetrieveUrlTask streamTask;
+    public  MenuItem exampleItem,favItem;
+    public MergeMain activity;
+    public List<StationItem> drawerItems=new ArrayList<StationItem>();
+    public List<Station> allStations=new ArrayList<Station>();
+
+    boolean drawerReady=false;
+    boolean drawerIdle=true;
+    boolean firstRun =false;
+    public int lightMode =1;
+    public int favState=1;
+    String  stationId =null,stationName=null,stationUrl=null,stationGenre=null,stationLang=null,stationKbps=null,stationWebUrl=null,stationCountry=null;
+
+    private void saveFavorites(String str){
+
+        SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        SharedPreferences.Editor prefsEditor  = cPrefs.edit();
+        prefsEditor.putString("fav_", str);
+        prefsEditor.commit();
+    }
+
+    private void saveLightOn(boolean light){
+
+        SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        SharedPreferences.Editor prefsEditor  = cPrefs.edit();
+        prefsEditor.putBoolean("light_on", light);
+        prefsEditor.commit();
+    }
+
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+
+           public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
+            case AudioManager.AUDIOFOCUS_GAIN:
+                // resume playback
+                Log.i("AudioFocus","AUDIOFOCUS_GAIN");
+                int CurrentState = playbackState.getCurrentState();
+                // resume playback if it was paused during the loss of focus
+                if (CurrentState == 8) startPlayback(false);
+                // set volume to full now since we may have been ducking previously
+                mediaPlayer.setVolume(1.0f,1.0f);
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS:
+                Log.e("AudioFocus", "AUDIOFOCUS_LOSS");
+
+                break;
+
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                // lost focus for a short time
+                // pause and resume playback when gained focus
+                Log.e("AudioFocus", "AUDIOFOCUS_LOSS_TRANSIENT");
+                pausePlayback();
+                break;
+
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                // lost focus for a short time
+                Log.e("AudioFocus", "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                // duck or lower the volume
+                mediaPlayer.setVolume(0.2f,0.2f);
+                break;
+        }
+    }
+};
+
+    public Thread.UncaughtExceptionHandler uncaughtHandler=new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            Log.d("MusicStream", "Exception: " +  e.getCause().getClass().getName());
+        }
+    };
+
+
+    View.OnClickListener lightClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+
+            if ( lightMode ==1)
+            {
+                lightMode =0;
+                Log.d("MusicStream", "Light Off!");
+                lightController.applyDarkTheme();
+                saveLightOn(false);
+                setTheme(R.style.darkListView);
+                exampleItem.setIcon(R.drawable.ic_close_black);
+            }
+            else if ( lightMode ==0)
+            {
+                 lightMode =1;
+                Log.d("MusicStream", "Light On!");
+                lightController.applyLightTheme();
+                saveLightOn(true);
+                setTheme(R.style.lightListView);
+                exampleItem.setIcon(R.drawable.ic_close_white);
+            }
+
+        }
+    };
+
+    View.OnClickListener playClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+
+            if (playbackState.getCurrentState() == 1 || playbackState.getCurrentState() == 8) {
+                if(getString(R.string.Def_mid).equals(stationId) ) {
+                    Log.d(logTag,"RR PLAYBUTPUSH DEFAULT strealURL"+streamUrl);
+                    if (proxyEnabled && proxy.isRunning()) {
+                        Log.d(logTag,"fav_mid:"+stationId+" fav_url:"+stationUrl);
+                        Log.d(logTag,"RR PLAYBUTPUSH ALL THE RIGHT BITS streamURL:"+streamUrl);
+                    }
+                }else {
+                    Log.d(logTag,"RR PLAYBUTPUSH Force fav_url:"+stationUrl);
+                    streamUrl = stationUrl; //If other than default then force favurl
+                }
+                if (proxyEnabled && !proxy.isRunning()) try {
+                    startProxy();
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                startPlayback(false);
+
+            } else if (playbackState.getCurrentState() == 2) {
+                pausePlayback();
+            }
+        }
+    };
+
+    View.OnClickListener fixErrorClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            errorViewHelper.openFixLink();
+        }
+    };
+
+    private boolean requestAudioFocus2(Context context) {
+        AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        int result = am.requestAudioFocus(audioFocusListener,
+                // Use the music stream.
+                AudioManager.STREAM_MUSIC,
+                // Request permanent focus.
+                AudioManager.AUDIOFOCUS_GAIN );
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            Log.d("AudioFocus", "Audio focus received");
+            return true;
+        } else {
+            Log.d("AudioFocus", "Audio focus NOT received");
+            return false;
+        }
+    }
+
+    private static String swapCase(String s) {
+        char[] ca = s.toCharArray();
+        for (int i = 0; i < ca.length; i++) {
+            char c = ca[i];
+            if (Character.isUpperCase(c)) {
+                ca[i] = Character.toLowerCase(c);
+            } else if (Character.isLowerCase(c)) {
+                ca[i] = Character.toUpperCase(c);
+            }
+        }
+        return new String(ca);
+    }
+
+    private void startPlayback(boolean forceReset) {
+          if (requestAudioFocus2(this)) {
+              try {
+                  if (streamUrl == null) {
+                      Log.d(logTag,"stream is null!!");
+                  } else
+                  if (forceReset || playbackState.getCurrentState() == 1) {
+                      Log.d(logTag,"1!!");
+                      if (proxyEnabled && !proxy.isRunning()) {
+                          Log.d(logTag,"2!!");
+                          try {
+                              startProxy();
+                          } catch (UnknownHostException e) {
+                              e.printStackTrace();
+                          } catch (IOException e) {
+                              e.printStackTrace();
+                          }
+                      }
+                      Log.d(logTag,"3!!");
+                      playbackState.setState(4);
+
+                      if (mediaPlayer == null) {
+                          Log.d(logTag, "MediaPlayer is null");
+                          mediaPlayer = new MediaPlayer();
+
+                      } else {
+                          mediaPlayer.reset();
+                          Log.d(logTag, "MediaPlayer is reset");
+
+                      }
+                      String dataSource;
+
+                      if (proxyUrl != null && proxyEnabled && proxy.isRunning()) {
+                          if (firstRun && getString(R.string.Def_mid).equals(stationId)) {
+                              dataSource = getString(R.string.Def_url);
+                          } else {
+                              dataSource = proxyUrl;
+                          }
+                          Log.d(logTag, "Proxy is in use" + proxyUrl);
+                      } else {
+                          Log.d(logTag, "Proxy is not in use" + streamUrl);
+                          dataSource = streamUrl;
+                      }
+                      Log.d(logTag,"4!!");
+                      Log.d(logTag, "Mediaplayer URL:" + dataSource);
+                      Log.d(logTag, "lastWorkingStreamURL:" + lastWorkingStreamUrl);
+                      mediaPlayer.setDataSource(dataSource);
+                      mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                      mediaPlayer.setOnPreparedListener(this);
+                      mediaPlayer.setOnInfoListener(this);
+                      mediaPlayer.setOnErrorListener(this);
+                      mediaPlayer.prepareAsync();
+                      Log.d(logTag, "LoadClip Done");
+                  } else if ( playbackState.getCurrentState() == 8 && networkState.isNetworkAvailable()) {
+
+                      Log.d(logTag,"5!!");
+                      mediaPlayer.start();
+                      playbackState.setState(2);
+                      firstRun =false;
+
+                  }else if(!networkState.isNetworkAvailable()) {
+                      Log.d(logTag,"6!!");
+                      playbackState.setState(8);
+                      playbackState.setState(16);
+                      retryConnection();
+                  }
+              } catch (IllegalStateException e) {
+                  Log.d(logTag, "IllegalStateException " + e);
+                  e.printStackTrace();
+              }catch (Throwable ex){
+
+                  Log.d(logTag,ex.toString());
+
+              }
+          }
+
+    }
+
+    private void reportError(String message) {
+        requestQueue = j.a(this);
+         new com.a.a.d(100, 0, 1f);
+        String url = "http://stream.player.example/errorr/" + message;
+        com.a.a.a.i ResponseGet = new com.a.a.a.i(0, url, new m.b_2() {
+            @Override
+            public void a(Object response) {
+            }
+        }, new m.a_2() {
+            @Override
+            public void a(r error) {
+            }
+        });
+        requestQueue.a(ResponseGet);
+        ResponseGet.a(this);
+    }
+
+    private void cleanup(){
+
+    }
+
+    private void saveLastWorkingUrl() {
+        SharedPreferences preferences = getSharedPreferences("DraveraStreamPrefs",Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
+
+        edit.putString("lastWorkingStreamURL", lastWorkingStreamUrl);
+
+        // commit changes
+        edit.commit();
+    }
+
+    private void releasePlayer() {
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        abandonAudioFocus2(this);
+    }
+
+    private void buildDialogs() {
+        exitDialog = new AlertDialog.Builder(this);
+        exitDialog.setMessage(R.string.dialog_message).setTitle(R.string.dialog_title);
+        exitDialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()  {
+            public void onClick(DialogInterface dialog, int which) {
+                notificationManager.cancel(0);
+                releasePlayer();
+                MergeMain.super.onBackPressed();
+            }
+        });
+        exitDialog.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()  {
+            public void onClick(DialogInterface dialog, int which) {
+                Intent upIntent = new Intent(Intent.ACTION_MAIN);
+                upIntent.addCategory(Intent.CATEGORY_HOME);
+                upIntent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+                startActivity(upIntent);
+            }
+        });
+        exitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog)  {
+                notificationManager.cancel(0);
+                releasePlayer();
+                MergeMain.super.onBackPressed();
+            }
+        });
+    }
+
+    private void showNotification() {
+        String message = nowPlayingTitle;
+        Notification notification;
+        exitDialog.create();
+        ae.d notBuilder = new ae.d(this)
+                .a(R.drawable.icon)
+                .a(message)
+                .a(true)
+                .b("Now Playing");
+
+        Intent ic = new Intent(this,MergeMain.class);
+        ic.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent resultIntent = PendingIntent.getActivity(this, 0,ic,0);
+        notBuilder.a(resultIntent);
+
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notification = notBuilder.a();
+        notificationManager.notify(0, notification);
+    }
+
+    void abandonAudioFocus2(Context context) {
+        AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        am.abandonAudioFocus(null);
+    }
+
+    @Override
+    public void onNavigationDrawerItemSelected(int position) {
+        // update the main content by replacing fragments
+        e().a()
+                .a(R.id.container, SectionFragment.newInstance(position + 1))
+                .b();
+    }
+
+    public static class SectionFragment extends n {
+        private static final String ARG_SECTION_NUMBER = "section_number";
+
+        public SectionFragment() {
+        }
+
+        public static SectionFragment newInstance(int sectionNumber) {
+            SectionFragment fragment = new SectionFragment();
+            Bundle args = new Bundle();
+            args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+            fragment.g(args);
+            return fragment;
+        }
+
+        @Override
+        public void a(Activity activity) {
+            super.a(activity);
+            ((MergeMain) activity).playDrawerItem(g().getInt(ARG_SECTION_NUMBER));
+
+        }
+    }
+
+
+    public void playDrawerItem(final int dpos) {
+
+        if(drawerReady) {
+
+            filterLabel = getString(R.string.filter);
+            SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            String[] fav_data=defaultPreferences.getString("perm_fav", " ").split(",");
+            if (drawerItems.get(dpos - 1).name==filterLabel ) {
+                    needsRefresh = true;
+                startActivity(new Intent("net.dravera.infowars.listenlive.PREFS"));
+            }
+            else {
+                Log.d("Drawer","Before drawerthread:"+drawerIdle);
+                if(drawerIdle) {
+                    drawerIdle=false;
+                    Log.d("Drawer","Start drawerthread:"+drawerIdle);
+                    stationNameView.setText(drawerItems.get(dpos - 1).name);
+                    kbpsView.setText(drawerItems.get(dpos - 1).kbps + " kbps");
+                    String genre = drawerItems.get(dpos - 1).webUrl;
+                    if (genre.equals("unknown")) {
+                        genre = "";
+                    }
+                    genreView.setText(genre);
+                    proxyUrl=drawerItems.get(dpos - 1).url;
+                    streamUrl=proxyUrl;
+                    favState=1;
+                    favItem.setIcon(R.drawable.ic_dfav);
+                    selectedIndex=dpos-1;
+                    stationId =drawerItems.get(selectedIndex).id;
+                    stationName=drawerItems.get(selectedIndex).name;
+                    stationUrl=drawerItems.get(selectedIndex).url;
+                    stationGenre=drawerItems.get(selectedIndex).genre;
+                    stationLang=drawerItems.get(selectedIndex).lang;
+                    stationKbps=drawerItems.get(selectedIndex).kbps;
+                    stationWebUrl=drawerItems.get(selectedIndex).webUrl;
+                    stationCountry=drawerItems.get(selectedIndex).country;
+
+                    Runnable playStreamRunnable = new Runnable(){
+                        @Override
+                        public void run(){
+                            if ( proxyEnabled && proxy.isRunning()) {
+                                try {
+                                    Log.d("Drawer","PROXY :::::::: STOPPING PROXY");
+                                    proxy.stop();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            releasePlayer();
+                            Log.d("Drawer","streamURL:"+streamUrl);
+                            Log.d("Drawer","proxyEnable:"+proxyEnabled);
+                            if (proxyEnabled) {
+                                Log.d("Drawer","PROXY :::::::: STARTING PROXY");
+                                Log.d("Drawer", "proxy.start >>>>>>>>>>>>>>>>>>>>>>> Mergemain.this");
+                                proxy.start(activity);
+                            }
+                            Log.d("Drawer:", proxyUrl);
+                            playbackState.setState(1);
+                            startPlayback(true);
+                            SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                            SharedPreferences.Editor prefsEditor  = cPrefs.edit();
+                            prefsEditor.putString("last_played",stationId +","+stationName+","+stationUrl+
+                                    ","+stationGenre+","+stationLang+","+stationKbps+
+                                    ","+stationWebUrl+","+stationCountry);
+                            prefsEditor.commit();
+                            drawerIdle=true;
+                            Log.d("Drawer","End drawerthread:"+drawerIdle);
+                           }
+                    };
+                    // create a thread for performing streaming process and start it
+                    Thread playThread = new Thread(playStreamRunnable);
+                    playThread.start();
+                    updateFavIcon();
+                }
+                else
+                { Log.d("Drawer","Could not start because thread is still buzy:"+drawerIdle );
+                }
+            }
+        }
+        Log.d("Drawer","End");
+    }
+
+    public void updateFavIcon() {
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        if (defaultPreferences.getString("fav_", " ").contains(stationId)) {
+            favState = 0;
+            favItem.setIcon(R.drawable.ic_efav);
+        }
+        if (defaultPreferences.getString("perm_fav", " ").contains(stationId)) {
+            favState = 0;
+            favItem.setIcon(R.drawable.ic_efav);
+        }
+    }
+
+    public void setupActionBar(){
+        android.support.v7.a.a_2 actionBar = f();
+        actionBar.a(0);
+        actionBar.b(true);
+        actionBar.a(drawerTitle);
+    }
+
+    public void toggleFavorite() {
+        if (!stationId.contains(getString(R.string.Def_mid)) && stationId!=null) {
+            if (favState !=1) {
+                favState=1;
+                Log.d("Fav","State:"+ favState);
+                favItem.setIcon(R.drawable.ic_dfav);
+                SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                String fav_=defaultPreferences.getString("fav_", " ");
+                Log.d("Fav", "fav_all:::::" +fav_);
+                String[] fav_data=fav_.split("\n");
+                Integer fav_lenInteger=fav_data.length;
+                Log.d("Fav","fav_len:"+fav_lenInteger);
+                String fav_Entries="";
+                for (int i = 0; i < fav_lenInteger; i++) {
+                    String[] fav_e=fav_data[i].split(",");
+                    Log.d("Fav","fav_data:::::" +fav_data[i]);
+                    Log.d("Fav","fav_elecment0:"+fav_e[0]);
+                    Log.d("Fav","fav_data_len:::::" +fav_data.length);
+                    if (fav_e[0].equals(stationId)){
+                        Log.d("Fav","Skip"+fav_e[0]);
+
+                    }else
+                    {
+                        try {
+                            fav_Entries =fav_Entries+fav_e[0]+","+
+                                    fav_e[1]+","+
+                                    fav_e[2]+","+
+                                    fav_e[3]+","+
+                                    fav_e[4]+","+
+                                    fav_e[5]+","+
+                                    fav_e[6]+","+
+                                    fav_e[7]+"\n";
+
+
+                        }    catch (ArrayIndexOutOfBoundsException e) {
+                            Log.d("Fav","Index Out of bounds:"+e);
+                            break;
+                        }
+                        catch (Exception e) {
+                            Log.d("Fav","caughtexecption:"+e);
+                            break;
+                        }
+                    }
+                }
+                Log.d("Fav","Entry:"+fav_Entries);
+                saveFavorites(fav_Entries);
+
+
+            }
+            else {
+                favState=0;
+                Log.d("Fav","State:"+ favState);
+                favItem.setIcon(R.drawable.ic_efav);
+                SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                String fav_=defaultPreferences.getString("fav_", " ");
+                String favData = stationId +","+stationName+","+stationUrl+","+stationGenre+","+stationLang+","+stationKbps+","+stationWebUrl+","+stationCountry;
+                String allFav=favData+"\n"+fav_;
+                Log.d("Fav","Entry:"+allFav);
+                saveFavorites(allFav);
+            }
+            needsRefresh =true;
+            refreshDrawer();
+        }
+    }
+
+    public void fetchStationList() {
+
+        requestQueue = j.a(this);
+        String url = "http://stream.player.example/lasp.dd";
+        com.a.a.a.i ResponseGet = new com.a.a.a.i(0, url, new m.b_2() {
+            @Override
+            public void a(Object response) {
+                byte[] decodeValue = null;
+                String string = response.toString();
+                string=swapCase(string);
+                try {
+                    decodeValue = Base64.decode(string, Base64.NO_WRAP);
+                }catch( IllegalArgumentException badbase64){
+                    decodeValue=null;
+                    Log.d("Base Corrupt!"  ,":"+badbase64);
+                }catch (Exception e) {
+                    decodeValue=null;
+                    Log.d("Base Unknown","caughtexecption:"+e);
+                }
+                if (decodeValue != null){
+                    String responseData = new String(decodeValue);
+                    String localData[]= responseData.split("\n");
+                    Station.count =localData.length;
+                    allStations.removeAll(drawerItems);
+
+                    SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                    String fav_=defaultPreferences.getString("fav_", " ");
+                    String[] fav_data=fav_.split("\n");
+
+                    for (int i = 0; i < Station.count; i++) {
+                        String[] data=localData[i].split(",");
+                        if (data.length < 8) {
+                            Log.d("Fetchdata","Skipping incomplete line:"+i);
+                            continue;
+                        }
+                        allStations.add(new Station(data[0],data[1],data[2],data[3],data[4],data[5],data[6],data[7]));
+                        if (getString(R.string.Def_mid).equals(data[0])){
+                            SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                            SharedPreferences.Editor prefsEditor  = cPrefs.edit();
+                            prefsEditor.putString("perm_fav",
+                                    data[0]+","+
+                                            data[1]+","+
+                                            data[2]+","+
+                                            data[3]+","+
+                                            data[4]+","+
+                                            data[5]+","+
+                                            data[6]+","+
+                                            data[7]);
+                            prefsEditor.commit();
+                        }
+                        if (fav_.contains(data[0])) {
+                            String fav_Entries="";
+                            for (int j = 0; j < fav_data.length; j++) {
+                                String[] fav_e=fav_data[j].split(",");
+
+                                if (fav_e.length > 5 && fav_e[0].equals(data[0]) && fav_e[5].equals(data[5])){
+                                    fav_Entries =fav_Entries+data[0]+","+
+                                            data[1]+","+
+                                            data[2]+","+
+                                            data[3]+","+
+                                            data[4]+","+
+                                            data[5]+","+
+                                            data[6]+","+
+                                            data[7]+"\n";
+                                } else
+                                {
+                                    try {
+                                        fav_Entries =fav_Entries+fav_e[0]+","+
+                                                fav_e[1]+","+
+                                                fav_e[2]+","+
+                                                fav_e[3]+","+
+                                                fav_e[4]+","+
+                                                fav_e[5]+","+
+                                                fav_e[6]+","+
+                                                fav_e[7]+"\n";
+
+
+                                    }    catch (ArrayIndexOutOfBoundsException e) {
+                                        Log.d("Fetchdata Fav update","Index Out of bounds:"+e);
+                                        break;
+                                    }
+                                    catch (Exception e) {
+                                        Log.d("Fetchdata Fav update","caughtexecption:"+e);
+                                        break;
+                                    }
+                                }
+                            }
+                            saveFavorites(fav_Entries);
+                        }
+                    }
+                    drawerReady=true;
+                    needsRefresh =true;
+                    refreshDrawer();
+                }
+            }
+        }, new m.a_2() {
+            @Override
+            public void a(r error) {
+                 Log.d("Volley","Rdata Error : "+error);
+            }
+        });
+        requestQueue.a(ResponseGet);
+        ResponseGet.a(this);
+    }
+
+    public void  refreshDrawer() {
+
+        if (needsRefresh) {
+                navigationDrawer.setUp(
+                        R.id.navigation_drawer,
+                        (DrawerLayout) findViewById(R.id.drawer_layout));
+
+                drawerItems.removeAll(drawerItems);
+
+                ArrayList<String> arrayList = new ArrayList<String>();
+
+                filterLabel = getString(R.string.filter);
+
+                drawerItems.add(new StationItem("999",filterLabel,filterLabel,filterLabel,filterLabel,filterLabel,filterLabel,filterLabel));
+                arrayList.add(filterLabel);
+
+                SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                String[] fav_data=defaultPreferences.getString("perm_fav", " ").split(",");
+                try {
+                        drawerItems.add(new StationItem(fav_data[0],fav_data[1],fav_data[2],fav_data[3],fav_data[4],fav_data[5],fav_data[6],fav_data[7]));
+                        arrayList.add(fav_data[1]);
+                    }    catch (ArrayIndexOutOfBoundsException e) {
+                        Log.d("DrawerDefFav","Index Out of bounds:"+e);
+                         }
+                          catch (Exception e) {
+                            Log.d("DrawerDefFav","caughtexecption:"+e);
+                         }
+
+
+                String fav_=defaultPreferences.getString("fav_", " ");
+                String[] fav_data2=fav_.split("\n");
+                        Integer fav_len2=fav_data2.length;
+                       for (int i = 0; i < fav_len2; i++) {
+                                String[] fav_e=fav_data2[i].split(",");
+                                try {
+                                String fav_Entries =fav_e[0]+","+
+                                fav_e[1]+","+
+                                fav_e[2]+","+
+                                fav_e[3]+","+
+                                fav_e[4]+","+
+                                fav_e[5]+","+
+                                fav_e[6]+","+
+                                fav_e[7];
+                                   drawerItems.add(new StationItem(fav_e[0],fav_e[1],fav_e[2],fav_e[3],fav_e[4],fav_e[5],fav_e[6],fav_e[7]));
+                                   arrayList.add(fav_e[1]);
+                                 }    catch (ArrayIndexOutOfBoundsException e) {
+                                        Log.d("DrawerFav","Index Out of bounds:"+e);
+                                        break;
+                             }catch (Exception e){
+                                Log.d("DrawerFav","caughtexecption:"+e);
+                                 break;
+                             }
+                    }
+
+            if(!Station.count.equals(0)){
+
+                String checkPrevious="";
+                String[] parts;
+                boolean currentFilter=false;
+                boolean currentFilter1=false;
+                boolean currentFilter2=false;
+                boolean currentFilter3=false;
+
+                String genreFilter="";
+                String langFilter="";
+                String kbpsFilter="";
+                String countryFilter="";
+
+                for (int i = 0; i < Station.count; i++) {
+
+                 try {
+                     currentFilter=false;
+                     currentFilter1=false;
+                     currentFilter2=false;
+                     currentFilter3=false;
+                     genreFilter = allStations.get(i).genre;
+                     langFilter = "lang_" + allStations.get(i).lang;
+                     kbpsFilter = "kbps_" + allStations.get(i).kbps;
+                     countryFilter = "country_" + allStations.get(i).country;
+                 }
+                       catch (ArrayIndexOutOfBoundsException e) {
+                             Log.d("Filter","Index Out of bounds:"+e);
+                             break;
+                         }
+                          catch (Exception e) {
+                              Log.d("Filter","caughtexecption:"+e);
+                              break;
+                       }
+                    if(genreFilter.indexOf(";") != -1)
+                    {
+                        parts = genreFilter.split(";");
+                        for (int ii = 0; ii < parts.length; ii++) {
+                            currentFilter=defaultPreferences.getBoolean("gen_" + parts[ii], false);
+                            if ( currentFilter == true ){ break;}
+                        }
+                    }
+                    else {
+                        currentFilter=defaultPreferences.getBoolean("gen_" + allStations.get(i).genre, false);
+                    }
+                    currentFilter1=defaultPreferences.getBoolean(langFilter, false);
+                    currentFilter2=defaultPreferences.getBoolean(kbpsFilter, false);
+                    currentFilter3=defaultPreferences.getBoolean(countryFilter, false);
+
+                if (currentFilter == true && currentFilter1 == true && currentFilter3 == true && currentFilter2 == true  && !checkPrevious.equals(allStations.get(i).id)) {
+                    if ( drawerItems.size() < 351  ) {
+                        drawerItems.add(new StationItem(allStations.get(i).id, allStations.get(i).name, allStations.get(i).url, allStations.get(i).genre, allStations.get(i).lang, allStations.get(i).kbps, allStations.get(i).webUrl, allStations.get(i).country));
+                        arrayList.add(allStations.get(i).name);
+                        checkPrevious = allStations.get(i).id;
+                     } else {break;}
+
+                }
+            }
+
+            }
+
+                drawerTitle = getString(R.string.choose);
+                setupActionBar();
+
+                navigationDrawer.setStationCount(drawerItems.size());
+                String[] ta = arrayList.toArray(new String[arrayList.size()]);
+                navigationDrawer.setStations(ta);
+                navigationDrawer.e(true);
+                setupActionBar();
+                needsRefresh =false;
+        }
+
+    }
+
+    void loadAppInfo() {
+
+        ApplicationInfo applicationInfo = null;
+        PackageManager packageManager = getApplicationContext().getPackageManager();
+        try {
+            applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
+        } catch (final PackageManager.NameNotFoundException ignored) {}
+
+        appLabel = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+
+        try {
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            versionName = packageInfo.versionName;
+        } catch (final PackageManager.NameNotFoundException ignored) {
+            versionName = "unknown";
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        if (!navigationDrawer.isDrawerOpen()){
+            if (playbackState.getCurrentState() == 2) {
+                exitDialog.show();
+                Log.d("MusicStream", "Back Pressed, Asking!");
+            } else {
+                notificationManager.cancel(0);
+                super.onBackPressed();
+                Log.d("MusicStream", "Back Pressed, Finishing!");
+            }
+        } else {
+            navigationDrawer.closeDrawer();
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.merge_main);
+        PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
+
+        Station.count = 0;
+        navigationDrawer = (NavigationDrawerFragment)
+         e().a(R.id.navigation_drawer);
+        navigationDrawer.e(false);
+
+        drawerTitle = getString(R.string.loadingstationlist);
+
+        loadAppInfo();
+
+        needsRefresh =false;
+
+        controlButton = (ImageView)findViewById(R.id.control_button_view);
+        controlButton.setOnClickListener(playClickListener);
+
+        Resources res = getResources();
+        android4Mode = res.getBoolean(R.bool.android4);
+        proxyEnabled = res.getBoolean(R.bool.proxyEnable);
+
+        fixErrorView = (TextView) findViewById(R.id.fix_this_error_view);
+        fixErrorView.setOnClickListener(fixErrorClickListener);
+
+        appVersionView = (TextView) findViewById(R.id.app_name_ver_view);
+        appVersionView.setText(getResources().getString(R.string.PlayerName) + " " + versionName);
+
+        lightButton = (ImageView)findViewById(R.id.light_button_view);
+        lightButton.setOnClickListener(lightClickListener);
+
+        errorViewHelper = new ErrorViewController(this);
+        errorViewHelper.setVisibility(R.id.internet_error_view,8);
+
+        playbackState = new StateController(this);
+        networkState = new NetworkHelper(this);
+
+        lightController =new ThemeSwitcher(this,lightButton);
+        fetchStationList();
+
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+
+        // Write perm_fav only on first run
+        if (defaultPreferences.getString("perm_fav", " ")==" " ) {
+
+            Log.d("perm", "Write perm_fav");
+
+            SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            SharedPreferences.Editor prefsEditor = cPrefs.edit();
+            prefsEditor.putString("perm_fav",
+                    getString(R.string.Def_mid)+","+
+                            getString(R.string.Def_name)+","+
+                            getString(R.string.Def_url)+","+
+                            getString(R.string.Def_genre)+","+
+                            getString(R.string.Def_lang)+","+
+                            getString(R.string.Def_kbps)+","+
+                            getString(R.string.Def_wurl)+","+
+                            getString(R.string.Def_country));
+
+            prefsEditor.commit();
+            firstRun =true;
+
+        }
+
+        String previousSession=defaultPreferences.getString("last_played", " ");
+        if (previousSession !=" ") {
+            String[] parts = previousSession.split(",");
+            stationId = parts[0];
+            stationName = parts[1];
+            stationUrl = parts[2];
+            stationGenre = parts[3];
+            stationLang = parts[4];
+            stationKbps = parts[5];
+            stationWebUrl = parts[6];
+            try {
+                stationCountry = parts[7];
+            } catch(Exception e){
+                stationCountry = "INT";
+            }
+        }else
+        {
+            String defStation=defaultPreferences.getString("perm_fav", " ");
+            String[] parts = defStation.split(",");
+            stationId = parts[0];
+            stationName = parts[1];
+            stationUrl = parts[2];
+            stationGenre = parts[3];
+            stationLang = parts[4];
+            stationKbps = parts[5];
+            stationWebUrl = parts[6];
+            try{
+            stationCountry = parts[7];
+            } catch(Exception e){
+              stationCountry = "INT";
+            }
+        }
+
+        stationNameView = (TextView) findViewById(R.id.app_name_view);
+        stationNameView.setText(stationName);
+        genreView = (TextView) findViewById(R.id.dev_email_view);
+        genreView.setText(stationWebUrl);
+        kbpsView = (TextView) findViewById(R.id.kbps_view);
+        kbpsView.setText(stationKbps + " kbps");
+
+        serverFileName = getString(R.string.server_filename);
+        favStreamUrl = stationUrl;
+        nowPlayingTitle = stationName;
+
+        if (defaultPreferences.getBoolean("light_on",true)) {
+        lightMode =1;
+        Log.d("MusicStream", "Light On!");
+        lightController.applyLightTheme();
+
+        } else {
+            lightMode =0;
+            Log.d("MusicStream", "Light Off!");
+            lightController.applyDarkTheme();
+
+        }
+
+        activity = this;
+
+        if (proxyEnabled) try {
+            startProxy();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        buildDialogs();
+        showNotification();
+        playbackState.setState(16);
+
+        streamUrl=stationUrl;
+        lastWorkingStreamUrl=stationUrl;
+        Log.d("Oncreate","Before retryInternet streamURL:"+streamUrl);
+        retryConnection();
+
+        Log.d(logTag, buildDebugInfo());
+
+        com.google.android.gms.ads.h.a(getApplicationContext(), getResources().getString(R.string.admob_id));
+        AdView mAdView = (AdView) findViewById(R.id.adView);
+        c_2 adRequest = new c_2.a_2().a();
+        mAdView.a(adRequest);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        Boolean modify;
+
+        if (!navigationDrawer.isDrawerOpen()) {
+            // Only show items in the action bar relevant to this screen
+            // if the drawer is not showing. Otherwise, let the drawer
+            // decide what to show in the action bar.
+                getMenuInflater().inflate(R.menu.fav, menu);
+                getMenuInflater().inflate(R.menu.my, menu);
+                setupActionBar();
+                exampleItem = menu.findItem(R.id.action_example);
+                favItem = menu.findItem(R.id.action_fav);
+
+            if( favState == 1) {
+                favItem.setIcon(R.drawable.ic_dfav);
+            }
+            else
+            {
+                favItem.setIcon(R.drawable.ic_efav);
+            }
+            if( lightMode ==1) {
+                exampleItem.setIcon(R.drawable.ic_close_black);
+            }
+            else
+            {
+                exampleItem.setIcon(R.drawable.ic_close_white);
+            }
+
+                updateFavIcon();
+            return true;
+
+        }
+            modify=super.onCreateOptionsMenu(menu);
+        return modify;
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        releasePlayer();
+
+        try {
+            streamTask.cancel(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (proxy != null) {
+            try {
+                proxy.stop();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Stop the existing requests on the request queue before leaving the Activity
+        requestQueue.a(new l.a_2() {
+            @Override
+            public boolean a(k<?> request) {
+                Log.d("Volley", "request running: " + request.b().toString());
+
+                return true; // return true for those requests to be stopped
+            }
+        });
+
+        Log.d("MusicStream", "Destroyed Activity!");
+
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.d("MP", "err What:" + what +" extra:"+extra);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Media Player Error: ");
+        switch (what) {
+            case 100:
+                sb.append("Server Died");
+                break;
+            case 1:
+                if (extra == -11)
+                sb.append("Internet Died");
+                if (extra == -1004)
+                    sb.append("Stream URL Invalid");
+                else if (extra == -1)
+                sb.append("Internet Died");
+                else if (extra == -110)
+                    sb.append("Timeout");
+                else {
+                    sb.append("Unknown");
+                }
+
+                break;
+            case 200:
+                sb.append("Not Valid for Progressive Playback");
+                break;
+            default:
+                sb.append(" Non standard (");
+                sb.append(what);
+                sb.append(")");
+        }
+        sb.append(" ("+ what + ") ").append(extra);
+        sb.append("\n\r " + buildDebugInfo());
+        Log.e(logTag, sb.toString());
+        mediaPlayer.reset();
+        errorViewHelper.showError(R.id.media_error_view,View.VISIBLE,errorViewHelper.describeMediaError(what, extra));
+        errorViewHelper.showError(R.id.firewall_error_view,View.VISIBLE,errorViewHelper.describeUrlError(streamUrl));
+        errorViewHelper.showError(R.id.fix_this_error_view,View.VISIBLE, getString(R.string.fix_this_link));
+        errorViewHelper.showError(R.id.extra_info_error_view,View.GONE, getString(R.string.extra_info));
+
+        String errorReport="_E"+versionName+"_"+what+"_U_"+streamUrl.trim();
+        reportError(errorReport);
+        if (getString(R.string.Def_mid).equals(stationId)) {
+        Log.d(logTag,"RR DEFAULT RETRYINGING");
+        retryConnection();
+        }else
+        {
+        Log.d(logTag,"RR NONDEFAULT STOP TRYING");
+        playbackState.setState(1);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        Log.d("MP", "What:" + what + " extra:"+extra);
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Media Player Info: ");
+            switch (what) {
+                case android.media.MediaPlayer.MEDIA_INFO_UNKNOWN:
+                    if (extra == 26)
+                        sb.append("Error Handling Start");
+                    else
+                        sb.append("Unknown");
+                    break;
+
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
+                    sb.append("Start of Buffering");
+                    playbackState.setState(4);
+                    break;
+                    case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                    sb.append("End of Buffering");
+                    playbackState.setState(2);
+                    break;
+                default:
+                    sb.append(" Non standard (");
+                    sb.append(what);
+                    sb.append(")");
+            }
+            sb.append(" ("+ what + ") ").append(extra);
+            Log.d(logTag, sb.toString());
+        } catch (Exception e)
+        {
+        e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int featureId, KeyEvent keyEvent) {
+        boolean returnValue = false;
+        if (featureId == KeyEvent.KEYCODE_MENU) {
+            startActivity(new Intent("net.dravera.infowars.listenlive.PREFS"));
+            returnValue = true;
+
+        } else returnValue = super.onKeyDown(featureId, keyEvent);
+
+        return returnValue;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        boolean modifyFunction = true;
+        int id = item.getItemId();
+        if (id == R.id.action_settings) {
+                needsRefresh = true;
+                startActivity(new Intent("net.dravera.infowars.listenlive.PREFS"));
+        }else
+        {
+            if (id == R.id.action_example) {
+
+                notificationManager.cancel(0);
+                releasePlayer();
+                cleanup();
+                try {
+                    streamTask.cancel(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (proxy != null) {
+                    try {
+                        proxy.stop();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                requestQueue.a(new l.a_2() {
+                    @Override
+                    public boolean a(k<?> request) {
+                        Log.d("Volley", "request running: " + request.b().toString());
+                        return true; // return true for those requests to be stopped
+                    }
+                });
+                Log.d("MusicStream", "Closed Activity!");
+                super.onBackPressed();
+                MergeMain.this.finish();
+            }
+            if (id == R.id.action_fav) {
+                toggleFavorite();
+            }
+
+         modifyFunction = super.onOptionsItemSelected(item);
+
+        }
+    return modifyFunction;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+
+        if (requestAudioFocus2(this)) {
+        try {
+            Log.d(logTag, "Stream is prepared");
+            playbackState.setState(2);
+            mp.start();
+            errorViewHelper.setVisibility(R.id.firewall_error_view,8);
+            errorViewHelper.setVisibility(R.id.fix_this_error_view,8);
+            errorViewHelper.setVisibility(R.id.extra_info_error_view,8);
+            errorViewHelper.setVisibility(R.id.media_error_view,8);
+            errorViewHelper.setVisibility(R.id.internet_error_view,8);
+            lastWorkingStreamUrl = streamUrl;
+        } catch (Exception e) {
+             Log.d(logTag, "onPreparedException " + e);
+             e.printStackTrace();
+        }
+    }
+}
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshDrawer();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        saveLastWorkingUrl();
+    }
+
+    void startProxy() throws IOException{
+        proxy = new ProxyServer();
+        proxy.init();
+        proxy.start(this);
+    }
+
+    String buildDebugInfo() {
+        String debugInfo = "Debug Info:\n";
+        debugInfo += " OS Version: " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
+        debugInfo += "\n OS API Level: " + Build.VERSION.SDK;
+        debugInfo += "\n Device: " + Build.DEVICE;
+        debugInfo += "\n Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
+        return debugInfo;
+    }
+
+    public void pausePlayback(){
+        //Main method for Pause call
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
+        try {
+            playbackState.setState(8);
+        }catch (Exception e) {
+            Log.d(logTag, "pauseException " + e);
+            e.printStackTrace();
+        }
+    }
+
+    public void retryConnection() {
+        streamTask = (RetrieveUrlTask) new RetrieveUrlTask().execute(this);
+    }
+
+}

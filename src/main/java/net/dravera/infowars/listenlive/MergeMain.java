@@ -18,8 +18,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
-import android.support.v4.app.n;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Base64;
 import android.util.Log;
@@ -30,20 +30,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, NavigationDrawerFragment.NavigationDrawerListener {
+public class MergeMain extends android.support.v7.app.ActionBarActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private ImageView controlButton, lightButton;
     private TextView fixErrorView, appVersionView, stationNameView, genreView, kbpsView;
@@ -76,7 +76,7 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
     public NavigationDrawerFragment navigationDrawer;
     /*Used to store the last screen title.*/
     private CharSequence drawerTitle;
-    public l requestQueue;
+    public RequestQueue requestQueue;
     RetrieveUrlTask streamTask;
     public  MenuItem exampleItem,favItem;
     public MergeMain activity;
@@ -205,7 +205,7 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
 
     View.OnClickListener fixErrorClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            errorViewHelper.openFixLink();
+            errorViewHelper.toggleExtraInfo();
         }
     };
 
@@ -317,20 +317,20 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
     }
 
     private void reportError(String message) {
-        requestQueue = j.a(this);
-         new com.a.a.d(100, 0, 1f);
+        requestQueue = Volley.newRequestQueue(this);
+         new com.android.volley.DefaultRetryPolicy(100, 0, 1f);
         String url = "http://stream.player.example/errorr/" + message;
-        com.a.a.a.i ResponseGet = new com.a.a.a.i(0, url, new m.b_2() {
+        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        requestQueue.a(ResponseGet);
-        ResponseGet.a(this);
+        requestQueue.add(ResponseGet);
+        ResponseGet.setTag(this);
     }
 
     private void cleanup(){
@@ -388,19 +388,19 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
         String message = nowPlayingTitle;
         Notification notification;
         exitDialog.create();
-        ae.d notBuilder = new ae.d(this)
-                .a(R.drawable.icon)
-                .a(message)
-                .a(true)
-                .b("Now Playing");
+        NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(message)
+                .setOngoing(true)
+                .setContentText("Now Playing");
 
         Intent ic = new Intent(this,MergeMain.class);
         ic.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultIntent = PendingIntent.getActivity(this, 0,ic,0);
-        notBuilder.a(resultIntent);
+        notBuilder.setContentIntent(resultIntent);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notification = notBuilder.a();
+        notification = notBuilder.build();
         notificationManager.notify(0, notification);
     }
 
@@ -412,12 +412,12 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
     @Override
     public void onNavigationDrawerItemSelected(int position) {
         // update the main content by replacing fragments
-        e().a()
-                .a(R.id.container, SectionFragment.newInstance(position + 1))
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, SectionFragment.newInstance(position + 1))
+                .commit();
     }
 
-    public static class SectionFragment extends n {
+    public static class SectionFragment extends Fragment {
         private static final String ARG_SECTION_NUMBER = "section_number";
 
         public SectionFragment() {
@@ -427,14 +427,14 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
             SectionFragment fragment = new SectionFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void a(Activity activity) {
-            super.a(activity);
-            ((MergeMain) activity).playDrawerItem(g().getInt(ARG_SECTION_NUMBER));
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            ((MergeMain) activity).playDrawerItem(getArguments().getInt(ARG_SECTION_NUMBER));
 
         }
     }
@@ -535,10 +535,10 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
     }
 
     public void setupActionBar(){
-        android.support.v7.a.a_2 actionBar = f();
-        actionBar.a(0);
-        actionBar.b(true);
-        actionBar.a(drawerTitle);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(drawerTitle);
     }
 
     public void toggleFavorite() {
@@ -608,11 +608,11 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
 
     public void fetchStationList() {
 
-        requestQueue = j.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         String url = "http://stream.player.example/lasp.dd";
-        com.a.a.a.i ResponseGet = new com.a.a.a.i(0, url, new m.b_2() {
+        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 byte[] decodeValue = null;
                 String string = response.toString();
                 string=swapCase(string);
@@ -701,14 +701,14 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
                     refreshDrawer();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                  Log.d("Volley","Rdata Error : "+error);
             }
         });
-        requestQueue.a(ResponseGet);
-        ResponseGet.a(this);
+        requestQueue.add(ResponseGet);
+        ResponseGet.setTag(this);
     }
 
     public void  refreshDrawer() {
@@ -832,7 +832,7 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
                 navigationDrawer.setStationCount(drawerItems.size());
                 String[] ta = arrayList.toArray(new String[arrayList.size()]);
                 navigationDrawer.setStations(ta);
-                navigationDrawer.e(true);
+                navigationDrawer.setMenuVisibility(true);
                 setupActionBar();
                 needsRefresh =false;
         }
@@ -888,8 +888,8 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
 
         Station.count = 0;
         navigationDrawer = (NavigationDrawerFragment)
-         e().a(R.id.navigation_drawer);
-        navigationDrawer.e(false);
+         getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        navigationDrawer.setMenuVisibility(false);
 
         drawerTitle = getString(R.string.loadingstationlist);
 
@@ -914,7 +914,7 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
         lightButton.setOnClickListener(lightClickListener);
 
         errorViewHelper = new ErrorViewController(this);
-        errorViewHelper.setVisibility(R.id.internet_error_view,8);
+        errorViewHelper.setViewVisibility(R.id.internet_error_view,8);
 
         playbackState = new StateController(this);
         networkState = new NetworkHelper(this);
@@ -1022,10 +1022,10 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
 
         Log.d(logTag, buildDebugInfo());
 
-        com.google.android.gms.ads.h.a(getApplicationContext(), getResources().getString(R.string.admob_id));
+        com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.admob_id));
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a_2().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
     }
 
     @Override
@@ -1086,10 +1086,10 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
         }
 
         // Stop the existing requests on the request queue before leaving the Activity
-        requestQueue.a(new l.a_2() {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(k<?> request) {
-                Log.d("Volley", "request running: " + request.b().toString());
+            public boolean apply(Request<?> request) {
+                Log.d("Volley", "request running: " + request.getTag().toString());
 
                 return true; // return true for those requests to be stopped
             }
@@ -1134,10 +1134,10 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
         sb.append("\n\r " + buildDebugInfo());
         Log.e(logTag, sb.toString());
         mediaPlayer.reset();
-        errorViewHelper.showError(R.id.media_error_view,View.VISIBLE,errorViewHelper.describeMediaError(what, extra));
-        errorViewHelper.showError(R.id.firewall_error_view,View.VISIBLE,errorViewHelper.describeUrlError(streamUrl));
-        errorViewHelper.showError(R.id.fix_this_error_view,View.VISIBLE, getString(R.string.fix_this_link));
-        errorViewHelper.showError(R.id.extra_info_error_view,View.GONE, getString(R.string.extra_info));
+        errorViewHelper.setTextAndVisibility(R.id.media_error_view,View.VISIBLE,errorViewHelper.mediaError(what, extra));
+        errorViewHelper.setTextAndVisibility(R.id.firewall_error_view,View.VISIBLE,errorViewHelper.firewallError(streamUrl));
+        errorViewHelper.setTextAndVisibility(R.id.fix_this_error_view,View.VISIBLE, getString(R.string.fix_this_link));
+        errorViewHelper.setTextAndVisibility(R.id.extra_info_error_view,View.GONE, getString(R.string.extra_info));
 
         String errorReport="_E"+versionName+"_"+what+"_U_"+streamUrl.trim();
         reportError(errorReport);
@@ -1227,10 +1227,10 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
                         e.printStackTrace();
                     }
                 }
-                requestQueue.a(new l.a_2() {
+                requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                     @Override
-                    public boolean a(k<?> request) {
-                        Log.d("Volley", "request running: " + request.b().toString());
+                    public boolean apply(Request<?> request) {
+                        Log.d("Volley", "request running: " + request.getTag().toString());
                         return true; // return true for those requests to be stopped
                     }
                 });
@@ -1256,11 +1256,11 @@ public class MergeMain extends android.support.v7.a.b_2 implements MediaPlayer.O
             Log.d(logTag, "Stream is prepared");
             playbackState.setState(2);
             mp.start();
-            errorViewHelper.setVisibility(R.id.firewall_error_view,8);
-            errorViewHelper.setVisibility(R.id.fix_this_error_view,8);
-            errorViewHelper.setVisibility(R.id.extra_info_error_view,8);
-            errorViewHelper.setVisibility(R.id.media_error_view,8);
-            errorViewHelper.setVisibility(R.id.internet_error_view,8);
+            errorViewHelper.setViewVisibility(R.id.firewall_error_view,8);
+            errorViewHelper.setViewVisibility(R.id.fix_this_error_view,8);
+            errorViewHelper.setViewVisibility(R.id.extra_info_error_view,8);
+            errorViewHelper.setViewVisibility(R.id.media_error_view,8);
+            errorViewHelper.setViewVisibility(R.id.internet_error_view,8);
             lastWorkingStreamUrl = streamUrl;
         } catch (Exception e) {
              Log.d(logTag, "onPreparedException " + e);

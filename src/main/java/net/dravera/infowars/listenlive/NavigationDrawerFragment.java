@@ -42,11 +42,11 @@ public class NavigationDrawerFragment extends Fragment{
      */
     private void updateSubtitle() {
         android.support.v7.app.ActionBar actionBar = getActionBarCompat();
-        actionBar.b(true);
-        actionBar.a(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
 
-        String chooseFrom = i().getString(R.string.choose_from);
-        String station = i().getString(R.string.station);
+        String chooseFrom = getResources().getString(R.string.choose_from);
+        String station = getResources().getString(R.string.station);
 
         String subtitle;
         // 351 is the threshold where "(Max)" is appended; changing it changes only the label.
@@ -56,10 +56,10 @@ public class NavigationDrawerFragment extends Fragment{
             subtitle=" " + chooseFrom + " " + String.valueOf(stationCount-1) + " " +station;
         }
 
-        actionBar.a( subtitle);
+        actionBar.setSubtitle( subtitle);
     }
     private android.support.v7.app.ActionBar getActionBarCompat(){
-        return ((android.support.v7.a.b_2)this.h()).f();
+        return ((android.support.v7.app.ActionBarActivity)this.getActivity()).getSupportActionBar();
     }
 
     /**
@@ -73,7 +73,7 @@ public class NavigationDrawerFragment extends Fragment{
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends Fragment{
      * Unlike selectItem this is not null-guarded; it fails if setUp has not run yet.
      */
     public void closeDrawer(){
-        this.drawerLayout.i(this.fragmentContainerView);
+        this.drawerLayout.closeDrawer(this.fragmentContainerView);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -102,35 +102,35 @@ public class NavigationDrawerFragment extends Fragment{
      * activity and needs an ActionBar from getActionBarCompat.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-        this.fragmentContainerView = this.h().findViewById(fragmentId);
+        this.fragmentContainerView = this.getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         android.support.v7.app.ActionBar actionBar = getActionBarCompat();
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        this.drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this.h(), this.drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        this.drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this.getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // The callbacks check l() before touching the activity, so a drawer event after
                 // detach does nothing.
-                if(NavigationDrawerFragment.this.l()){
+                if(NavigationDrawerFragment.this.isAdded()){
                 if (!userLearnedDrawer) {
                     userLearnedDrawer = true;
                     // The learned flag is written once, on the first drawer event while it is
                     // still false, and read back at creation.
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.h()).edit().putBoolean("navigation_drawer_learned", true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity()).edit().putBoolean("navigation_drawer_learned", true).commit();
                 }
-                NavigationDrawerFragment.this.h().c();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
                 }
             }
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if(NavigationDrawerFragment.this.l()){
-                    NavigationDrawerFragment.this.h().c();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if(NavigationDrawerFragment.this.isAdded()){
+                    NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
                 }
             }
         };
@@ -138,13 +138,13 @@ public class NavigationDrawerFragment extends Fragment{
         // The drawer is forced open only when the user has not learned it and this is not a
         // restore, so a rotation does not reopen it.
         if (!userLearnedDrawer&&!fromSavedInstanceState) {
-            this.drawerLayout.h(this.fragmentContainerView);
+            this.drawerLayout.openDrawer(this.fragmentContainerView);
         }
         // Posted so the toggle's state sync runs after the layout pass, when the drawer's restored
         // state is known.
         this.drawerLayout.post(new Runnable() {
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
         this.drawerLayout.setDrawerListener(this.drawerToggle);
@@ -162,11 +162,11 @@ public class NavigationDrawerFragment extends Fragment{
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The default is true, so with no stored value the drawer is treated as learned and is not
         // auto-opened.
-        this.userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(this.h()).getBoolean("navigation_drawer_learned", true);
+        this.userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("navigation_drawer_learned", true);
         if (savedInstanceState != null) {
             this.currentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
             this.fromSavedInstanceState = true;
@@ -191,33 +191,33 @@ public class NavigationDrawerFragment extends Fragment{
      */
     public void setStations(String[] items){
         this.drawerListView.setAdapter(new ArrayAdapter<String>(
-                    this.getActionBarCompat().c(),
+                    this.getActionBarCompat().getThemedContext(),
                     android.R.layout.simple_list_item_1,
                     android.R.id.text1,
                     items));
         this.drawerListView.setItemChecked(currentSelectedPosition, true);
     }
     public boolean isDrawerOpen() {
-        return this.drawerLayout != null && this.drawerLayout.j(this.fragmentContainerView);
+        return this.drawerLayout != null && this.drawerLayout.isDrawerOpen(this.fragmentContainerView);
     }
     @Override
-    public boolean a(MenuItem item) {
-        return this.drawerToggle.onOptionsItemSelected(item)?true:super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return this.drawerToggle.onOptionsItemSelected(item)?true:super.onOptionsItemSelected(item);
     }
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         // Cleared on detach so selectItem cannot call into a gone activity.
         this.callbacks =null;
     }
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        this.d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", this.currentSelectedPosition);
     }
 

@@ -124,9 +124,9 @@ class RetrieveUrlTask extends AsyncTask<MergeMain, Void, MergeMain> {
 				if(!isCancelled())
 				{
 					activity.retryConnection();
-					activity.errorViewHelper.setViewState(R.id.firewall_error_view, View.VISIBLE, activity.errorViewHelper.formatUrl(streamUrl));
-					activity.errorViewHelper.setViewState(R.id.fix_this_error_view, View.VISIBLE, activity.getString(R.string.fix_this_link));
-					activity.errorViewHelper.setViewState(R.id.extra_info_error_view, activity.errorViewHelper.getViewVisibility(R.id.extra_info_error_view) , activity.getString(R.string.extra_info));
+					activity.errorViewHelper.setTextAndVisibility(R.id.firewall_error_view, View.VISIBLE, activity.errorViewHelper.firewallError(streamUrl));
+					activity.errorViewHelper.setTextAndVisibility(R.id.fix_this_error_view, View.VISIBLE, activity.getString(R.string.fix_this_link));
+					activity.errorViewHelper.setTextAndVisibility(R.id.extra_info_error_view, activity.errorViewHelper.getViewVisibility(R.id.extra_info_error_view) , activity.getString(R.string.extra_info));
 				}
 			}
 		} 

@@ -14,7 +14,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
-import android.support.v4.app.z;
+import android.support.v4.app.NavUtils;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -113,7 +113,7 @@ public class SettingsActivity extends PreferenceActivity{
         if(item.getItemId() == android.R.id.home) {
             res = true;
             // Up navigation goes to the parent activity and consumes the event.
-            z.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         } else {
             res = super.onOptionsItemSelected(item);
         }

@@ -1,0 +1,21 @@
+/*
+ * Replacement for the outside helper shared.io.util.text.StreamUtils, which no registry serves:
+ * reads a whole stream as text in the given charset.
+ */
+package shared.io.util.text;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class StreamUtils {
+    public static String readString(InputStream in, String charset) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString(charset);
+    }
+}

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import example.StationServer;
@@ -40,6 +41,8 @@ public abstract class AppTestBase {
     MergeMain startMain() throws Exception {
         controller = Robolectric.buildActivity(MergeMain.class).setup();
         final MergeMain activity = controller.get();
+        // The first frames pass, as on a phone, before the network answers: the options menu is made.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.drawerReady && activity.playbackState.getCurrentState() == StateController.WAITING_FOR_PLAY;

@@ -164,9 +164,8 @@ public class NavigationDrawerFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The default is true, so with no stored value the drawer is treated as learned and is not
-        // auto-opened.
-        this.userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("navigation_drawer_learned", true);
+        // With no stored value the drawer is not learned yet, so setUp opens it once by itself.
+        this.userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             this.currentSelectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
             this.fromSavedInstanceState = true;

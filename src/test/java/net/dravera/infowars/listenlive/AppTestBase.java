@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -22,6 +24,8 @@ import example.StationServer;
 public abstract class AppTestBase {
     StationServer server;
     ActivityController<MergeMain> controller;
+    /** A user who has opened the drawer before; the drawer does not open by itself then. */
+    boolean drawerLearned = true;
 
     @Before
     public void startServer() throws Exception {
@@ -39,6 +43,10 @@ public abstract class AppTestBase {
 
     /** Starts MergeMain as its host does and waits until the station list has reached the drawer. */
     MergeMain startMain() throws Exception {
+        if (drawerLearned) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("navigation_drawer_learned", true).commit();
+        }
         controller = Robolectric.buildActivity(MergeMain.class).setup();
         final MergeMain activity = controller.get();
         // The first frames pass, as on a phone, before the network answers: the options menu is made.

@@ -108,23 +108,27 @@ public class DrawerTest extends AppTestBase {
         assertEquals("Example Radio", drawerNames(activity)[2]);
     }
 
-    /** J14: opening shows the global menu and the station count, closing brings the main menu back; the selection survives recreation. */
+    /** J14: a new user's drawer opens by itself; an open stores the learned flag and shows the global menu and the station count; the selection survives recreation. */
     @Test
     public void drawerOpensWithMenuAndKeepsSelection() throws Exception {
+        drawerLearned = false;
         MergeMain activity = startMain();
-        assertFalse(activity.navigationDrawer.isDrawerOpen());
-        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START);
-        settle(drawerLayout);
         assertTrue(activity.navigationDrawer.isDrawerOpen());
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_settings));
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_fav));
-        assertEquals(" Choose from 7 stations", activity.getActionBar().getSubtitle().toString());
-
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(GravityCompat.START);
         settle(drawerLayout);
         assertFalse(activity.navigationDrawer.isDrawerOpen());
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_fav));
+
+        drawerLayout.openDrawer(GravityCompat.START);
+        settle(drawerLayout);
+        assertTrue(activity.navigationDrawer.isDrawerOpen());
+        assertTrue(prefs(activity).getBoolean("navigation_drawer_learned", false));
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_settings));
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_fav));
+        assertEquals(" Choose from 7 stations", activity.getActionBar().getSubtitle().toString());
+        drawerLayout.closeDrawer(GravityCompat.START);
+        settle(drawerLayout);
 
         pick(activity, 4);
         activity.proxy.stop();
@@ -136,6 +140,7 @@ public class DrawerTest extends AppTestBase {
             }
         });
         assertEquals(4, list(recreated).getCheckedItemPosition());
+        assertFalse(recreated.navigationDrawer.isDrawerOpen());
     }
 
     /** refreshDrawer: a station shows only when its genre (any of A;B), language, bitrate and country are all on. */

@@ -64,6 +64,21 @@ public class AppStartTest extends AppTestBase {
         });
     }
 
+    /** J2: when the server file can't be read (twice), the last working address, here the station's own, is used. */
+    @Test
+    public void streamAddressFallsBack() throws Exception {
+        final MergeMain activity = startMain();
+        System.setProperty("http.proxyPort", "1");
+        activity.streamUrl = null;
+        activity.retryConnection();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.streamUrl != null;
+            }
+        });
+        assertEquals("http://stream.example/live.mp3", activity.streamUrl);
+    }
+
     /** J3: the drawer lists Filter, the default station, then the decoded stations; the short line is skipped. */
     @Test
     public void stationListFillsDrawer() throws Exception {

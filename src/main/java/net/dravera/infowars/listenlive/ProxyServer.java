@@ -88,6 +88,7 @@ public class ProxyServer implements Runnable {
 
     private void relay(Socket client) {
         HttpURLConnection connection = null;
+        boolean answered = false;
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
             String requestLine = reader.readLine();
@@ -105,6 +106,7 @@ public class ProxyServer implements Runnable {
             InputStream in = connection.getInputStream();
             String type = connection.getContentType();
             out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + (type == null ? "audio/mpeg" : type) + "\r\n\r\n").getBytes("ISO-8859-1"));
+            answered = true;
             byte[] buffer = new byte[8192];
             int n;
             while (running && (n = in.read(buffer)) != -1) {
@@ -114,7 +116,7 @@ public class ProxyServer implements Runnable {
         } catch (IOException e) {
             Log.w("ProxyServer", "Relay failed: " + e);
             try {
-                client.getOutputStream().write("HTTP/1.0 502 Bad Gateway\r\n\r\n".getBytes("ISO-8859-1"));
+                if (!answered) client.getOutputStream().write("HTTP/1.0 502 Bad Gateway\r\n\r\n".getBytes("ISO-8859-1"));
             } catch (IOException ignored) {
             }
         } finally {

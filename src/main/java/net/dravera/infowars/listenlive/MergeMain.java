@@ -121,7 +121,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 Log.e("AudioFocus", "AUDIOFOCUS_LOSS");
-
+                pausePlayback();
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -159,7 +159,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 lightController.applyDarkTheme();
                 saveLightOn(false);
                 setTheme(R.style.darkListView);
-                exampleItem.setIcon(R.drawable.ic_close_black);
+                exampleItem.setIcon(R.drawable.ic_close_white);
             }
             else if ( lightMode ==0)
             {
@@ -168,7 +168,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 lightController.applyLightTheme();
                 saveLightOn(true);
                 setTheme(R.style.lightListView);
-                exampleItem.setIcon(R.drawable.ic_close_white);
+                exampleItem.setIcon(R.drawable.ic_close_black);
             }
 
         }
@@ -317,7 +317,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     }
 
     private void reportError(String message) {
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
          new com.android.volley.DefaultRetryPolicy(100, 0, 1f);
         String url = "http://stream.player.example/errorr/" + message;
         com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(0, url, new Response.Listener<String>() {
@@ -371,7 +371,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             public void onClick(DialogInterface dialog, int which) {
                 Intent upIntent = new Intent(Intent.ACTION_MAIN);
                 upIntent.addCategory(Intent.CATEGORY_HOME);
-                upIntent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+                upIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(upIntent);
             }
         });
@@ -406,7 +406,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
     void abandonAudioFocus2(Context context) {
         AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        am.abandonAudioFocus(null);
+        am.abandonAudioFocus(audioFocusListener);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             filterLabel = getString(R.string.filter);
             SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             String[] fav_data=defaultPreferences.getString("perm_fav", " ").split(",");
-            if (drawerItems.get(dpos - 1).name==filterLabel ) {
+            if (drawerItems.get(dpos - 1).name.equals(filterLabel)) {
                     needsRefresh = true;
                 startActivity(new Intent("net.dravera.infowars.listenlive.PREFS"));
             }
@@ -509,9 +509,8 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                             Log.d("Drawer","End drawerthread:"+drawerIdle);
                            }
                     };
-                    // create a thread for performing streaming process and start it
-                    Thread playThread = new Thread(playStreamRunnable);
-                    playThread.start();
+                    // run the streaming process on the main thread, where the player's callbacks also run
+                    runOnUiThread(playStreamRunnable);
                     updateFavIcon();
                 }
                 else
@@ -524,11 +523,11 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
     public void updateFavIcon() {
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        if (defaultPreferences.getString("fav_", " ").contains(stationId)) {
+        if (("\n" + defaultPreferences.getString("fav_", " ")).contains("\n" + stationId + ",")) {
             favState = 0;
             favItem.setIcon(R.drawable.ic_efav);
         }
-        if (defaultPreferences.getString("perm_fav", " ").contains(stationId)) {
+        if (defaultPreferences.getString("perm_fav", " ").startsWith(stationId + ",")) {
             favState = 0;
             favItem.setIcon(R.drawable.ic_efav);
         }
@@ -542,7 +541,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     }
 
     public void toggleFavorite() {
-        if (!stationId.contains(getString(R.string.Def_mid)) && stationId!=null) {
+        if (!getString(R.string.Def_mid).equals(stationId) && stationId!=null) {
             if (favState !=1) {
                 favState=1;
                 Log.d("Fav","State:"+ favState);
@@ -577,11 +576,11 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
                         }    catch (ArrayIndexOutOfBoundsException e) {
                             Log.d("Fav","Index Out of bounds:"+e);
-                            break;
+                            continue;
                         }
                         catch (Exception e) {
                             Log.d("Fav","caughtexecption:"+e);
-                            break;
+                            continue;
                         }
                     }
                 }
@@ -685,11 +684,11 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
                                     }    catch (ArrayIndexOutOfBoundsException e) {
                                         Log.d("Fetchdata Fav update","Index Out of bounds:"+e);
-                                        break;
+                                        continue;
                                     }
                                     catch (Exception e) {
                                         Log.d("Fetchdata Fav update","caughtexecption:"+e);
-                                        break;
+                                        continue;
                                     }
                                 }
                             }
@@ -758,10 +757,10 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                                    arrayList.add(fav_e[1]);
                                  }    catch (ArrayIndexOutOfBoundsException e) {
                                         Log.d("DrawerFav","Index Out of bounds:"+e);
-                                        break;
+                                        continue;
                              }catch (Exception e){
                                 Log.d("DrawerFav","caughtexecption:"+e);
-                                 break;
+                                 continue;
                              }
                     }
 
@@ -1111,7 +1110,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             case 1:
                 if (extra == -11)
                 sb.append("Internet Died");
-                if (extra == -1004)
+                else if (extra == -1004)
                     sb.append("Stream URL Invalid");
                 else if (extra == -1)
                 sb.append("Internet Died");

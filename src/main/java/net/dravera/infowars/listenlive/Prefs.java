@@ -28,12 +28,14 @@ public class Prefs extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // "light_on" defaults to true, so the light theme applies when nothing is stored.
         final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         boolean light = p.getBoolean("light_on", true);
         String sssss = Boolean.toString(light);
         Log.d("Pref", sssss);
+        // super.onCreate makes the list view, so the theme is set before it.
+        setTheme(light ? R.style.lightListView : R.style.darkListView);
+        super.onCreate(savedInstanceState);
         if (light) {
             setTheme(R.style.lightListView);
         } else {

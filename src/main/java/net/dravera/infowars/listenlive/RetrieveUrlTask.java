@@ -17,8 +17,8 @@ class RetrieveUrlTask extends AsyncTask<MergeMain, Void, MergeMain> {
 	public String streamUrl = null;
 	public String proxyUrl = null;
 	/**
-	 * 0 means success, 1 means no network; applyResult also handles 2, though fetchStream never
-	 * sets it.
+	 * 0 means success, 1 means no network or a failed fetch; applyResult also handles 2, though
+	 * fetchStream never sets it.
 	 */
 	private int errorState = 0;
 
@@ -79,8 +79,9 @@ class RetrieveUrlTask extends AsyncTask<MergeMain, Void, MergeMain> {
         }
 		catch (Exception e) {
 			// The exception is swallowed so the activity is still returned and onPostExecute
-			// always runs.
+			// always runs; it is reported like a missing network.
 			this.exception = e;
+			errorState = 1;
 			
 			Log.w("RetreiveURLTask", "Exception");
 			Log.w("RetreiveURLTask", e);

@@ -67,6 +67,8 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void pickStationPlaysAndIsRemembered() throws Exception {
         final MergeMain activity = startMain();
+        // A second station picked before the first has started is played too.
+        list(activity).performItemClick(null, 4, 4);
         pick(activity, 3);
         assertFalse(activity.navigationDrawer.isDrawerOpen());
         assertEquals("Rock Example", AppStartTest.text(activity, R.id.app_name_view));

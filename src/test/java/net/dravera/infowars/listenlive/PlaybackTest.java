@@ -111,8 +111,10 @@ public class PlaybackTest extends AppTestBase {
     public void playbackErrorIsShownReportedAndRetried() throws Exception {
         startPlaying();
         RetrieveUrlTask before = activity.streamTask;
+        Object queue = activity.requestQueue;
         player.invokeErrorListener(1, -1004);
         idle();
+        assertSame(queue, activity.requestQueue);
         assertEquals("The stream could not be played. Error 1 (-1004)", ((TextView) activity.findViewById(R.id.media_error_view)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.firewall_error_view).getVisibility());
         View fixThis = activity.findViewById(R.id.fix_this_error_view);
@@ -145,7 +147,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(R.drawable.start, buttonImage());
     }
 
-    /** J7: a transient loss pauses, a gain resumes at full volume, a "can duck" loss lowers the volume. */
+    /** J7: a transient or lasting loss pauses, a gain resumes at full volume, a "can duck" loss lowers the volume; release gives focus up. */
     @Test
     public void audioFocusPausesResumesAndDucks() {
         startPlaying();
@@ -162,6 +164,12 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(StateController.PLAYING, state());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(1.0f, player.getLeftVolume(), 0.001f);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle();
+        assertEquals(StateController.PAUSED, state());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        shadowOf(activity).clickMenuItem(R.id.action_example);
+        assertSame(listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
     }
 
     static String get(String address) throws Exception {

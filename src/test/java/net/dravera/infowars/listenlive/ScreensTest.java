@@ -59,7 +59,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(0xff000000, background(activity, R.id.scrollview));
         assertEquals(0xffffffff, textColor(activity, R.id.app_name_view));
         assertEquals(R.drawable.bulb_off, bulb(activity));
-        assertEquals(R.drawable.ic_close_black, shadowOf(activity.exampleItem.getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_close_white, shadowOf(activity.exampleItem.getIcon()).getCreatedFromResId());
         assertFalse(DrawerTest.prefs(activity).getBoolean("light_on", true));
         bulbView.performClick();
         assertEquals(0xffffffff, background(activity, R.id.linear_layout));
@@ -75,6 +75,7 @@ public class ScreensTest extends AppTestBase {
         again.proxy.stop();
         Prefs prefs = Robolectric.buildActivity(Prefs.class, new Intent("net.dravera.infowars.listenlive.PREFS")).setup().get();
         assertEquals(0, ((ColorDrawable) prefs.getListView().getBackground()).getColor());
+        assertEquals("android:drawable/list_selector_holo_dark", prefs.getResources().getResourceName(shadowOf(prefs.getListView().getSelector()).getCreatedFromResId()));
     }
 
     static void clickPreference(PreferenceActivity activity, String key) {

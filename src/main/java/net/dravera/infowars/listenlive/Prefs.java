@@ -36,14 +36,11 @@ public class Prefs extends PreferenceActivity {
         // super.onCreate makes the list view, so the theme is set before it.
         setTheme(light ? R.style.lightListView : R.style.darkListView);
         super.onCreate(savedInstanceState);
-        if (light) {
-            setTheme(R.style.lightListView);
-        } else {
+        if (!light) {
             // The dark branch clears the background and cache hint so the dark theme's background
             // shows through the list.
             getListView().setBackgroundColor(Color.TRANSPARENT);
             getListView().setCacheColorHint(0);
-            setTheme(R.style.darkListView);
         }
         addPreferencesFromResource(R.xml.pref_general);
         // findPreference returns null if pref_general has no "lang_all" key, and the following

@@ -24,7 +24,7 @@ public class AppStartTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J1: the launcher activity shows the default station, the version line and the notification. */
+    /** The launcher activity shows the default station, the version line and the notification. */
     @Test
     public void startShowsDefaultStationAndNotification() throws Exception {
         MergeMain activity = startMain();
@@ -41,7 +41,7 @@ public class AppStartTest extends AppTestBase {
         assertTrue(activity.proxy.isRunning());
     }
 
-    /** J2: the stream address comes from the server file and is routed through the local relay. */
+    /** The stream address comes from the server file and is routed through the local relay. */
     @Test
     public void streamAddressIsFetchedAndProxied() throws Exception {
         final MergeMain activity = startMain();
@@ -63,7 +63,7 @@ public class AppStartTest extends AppTestBase {
         });
     }
 
-    /** J2: when the server file can't be read (twice), the last working address, here the station's own, is used. */
+    /** When the server file can't be read (twice), the last working address, here the station's own, is used. */
     @Test
     public void streamAddressFallsBack() throws Exception {
         final MergeMain activity = startMain();
@@ -78,7 +78,7 @@ public class AppStartTest extends AppTestBase {
         assertEquals("http://stream.example/live.mp3", activity.streamUrl);
     }
 
-    /** J3: the drawer lists Filter, the default station, then the decoded stations; the short line is skipped. */
+    /** The drawer lists Filter, the default station, then the decoded stations; the short line is skipped. */
     @Test
     public void stationListFillsDrawer() throws Exception {
         MergeMain activity = startMain();

@@ -63,7 +63,7 @@ public class DrawerTest extends AppTestBase {
         return shadowOf(activity.favItem.getIcon()).getCreatedFromResId();
     }
 
-    /** J4: a station picked in the drawer is shown, stored as last played and played; the Filter entry opens the filter screen. */
+    /** A station picked in the drawer is shown, stored as last played and played; the Filter entry opens the filter screen. */
     @Test
     public void pickStationPlaysAndIsRemembered() throws Exception {
         final MergeMain activity = startMain();
@@ -91,7 +91,7 @@ public class DrawerTest extends AppTestBase {
         again.proxy.stop();
     }
 
-    /** J8: the star adds the playing station to the favourites and the drawer, and a second click removes it; not for the default station. */
+    /** The star adds the playing station to the favourites and the drawer, and a second click removes it; not for the default station. */
     @Test
     public void starTogglesFavourite() throws Exception {
         MergeMain activity = startMain();
@@ -110,7 +110,7 @@ public class DrawerTest extends AppTestBase {
         assertEquals("Example Radio", drawerNames(activity)[2]);
     }
 
-    /** J14: a new user's drawer opens by itself; an open stores the learned flag and shows the global menu and the station count; the selection survives recreation. */
+    /** A new user's drawer opens by itself; an open stores the learned flag and shows the global menu and the station count; the selection survives recreation. */
     @Test
     public void drawerOpensWithMenuAndKeepsSelection() throws Exception {
         drawerLearned = false;

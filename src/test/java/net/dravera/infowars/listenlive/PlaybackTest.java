@@ -70,7 +70,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(StateController.PLAYING, state());
     }
 
-    /** J5: waiting -> buffering -> playing on prepared; clicks pause and resume; buffering info switches the button. */
+    /** Waiting -> buffering -> playing on prepared; clicks pause and resume; buffering info switches the button. */
     @Test
     public void playPauseResume() {
         assertEquals(R.drawable.start, buttonImage());
@@ -106,7 +106,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(activity.proxyUrl), dataSources.get(1));
     }
 
-    /** J6: an error shows its texts, reports to the server and retries the default station; the link toggles the extra info. */
+    /** An error shows its texts, reports to the server and retries the default station; the link toggles the extra info. */
     @Test
     public void playbackErrorIsShownReportedAndRetried() throws Exception {
         startPlaying();
@@ -147,7 +147,7 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(R.drawable.start, buttonImage());
     }
 
-    /** J7: a transient or lasting loss pauses, a gain resumes at full volume, a "can duck" loss lowers the volume; release gives focus up. */
+    /** A transient or lasting loss pauses, a gain resumes at full volume, a "can duck" loss lowers the volume; release gives focus up. */
     @Test
     public void audioFocusPausesResumesAndDucks() {
         startPlaying();
@@ -179,7 +179,7 @@ public class PlaybackTest extends AppTestBase {
         }
     }
 
-    /** J13: the local relay serves the stream's bytes, and again after a stop and start. */
+    /** The local relay serves the stream's bytes, and again after a stop and start. */
     @Test
     public void proxyRelaysStreamAndRestarts() throws Exception {
         assertEquals("audio of /live-current.mp3", get(activity.proxyUrl));

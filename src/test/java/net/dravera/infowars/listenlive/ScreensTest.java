@@ -49,7 +49,7 @@ public class ScreensTest extends AppTestBase {
         return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** J9: the bulb switches the main screen dark and back; the choice is stored and used at the next start and by Prefs. */
+    /** The bulb switches the main screen dark and back; the choice is stored and used at the next start and by Prefs. */
     @Test
     public void bulbSwitchesTheme() throws Exception {
         MergeMain activity = startMain();
@@ -90,7 +90,7 @@ public class ScreensTest extends AppTestBase {
         fail("no preference " + key);
     }
 
-    /** J10: Settings item and MENU key open the filter screen; an "all" box clears and sets its group; the drawer is rebuilt on return. */
+    /** Settings item and MENU key open the filter screen; an "all" box clears and sets its group; the drawer is rebuilt on return. */
     @Test
     public void filterScreenFiltersDrawer() throws Exception {
         MergeMain activity = startMain();
@@ -114,7 +114,7 @@ public class ScreensTest extends AppTestBase {
         assertArrayEquals(new String[]{"Filter", "Example Radio"}, drawerNames(activity));
     }
 
-    /** J11: one pane with three sections and value summaries; Up returns to MergeMain. */
+    /** One pane with three sections and value summaries; Up returns to MergeMain. */
     @Test
     public void settingsShowSummariesAndGoUp() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -134,7 +134,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(MergeMain.class.getName(), NavUtils.getParentActivityIntent(settings).getComponent().getClassName());
     }
 
-    /** J11 on an x-large screen: a header list whose entries open each section's fragment. */
+    /** On an x-large screen, settings show a header list whose entries open each section's fragment. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void settingsShowHeadersOnXLarge() {
@@ -151,7 +151,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(shown);
     }
 
-    /** J12: the close item stops player, relay, requests and notification and finishes. */
+    /** The close item stops player, relay, requests and notification and finishes. */
     @Test
     public void closeItemStopsEverything() throws Exception {
         MergeMain activity = startMain();
@@ -162,7 +162,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(activity.streamTask.isCancelled());
     }
 
-    /** J12: Back closes an open drawer, asks while playing (Cancel goes home, OK leaves), else leaves. */
+    /** Back closes an open drawer, asks while playing (Cancel goes home, OK leaves), else leaves. */
     @Test
     public void backClosesDrawerAsksWhilePlayingAndLeaves() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -191,7 +191,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(0, shadowOf(notifications(activity)).size());
     }
 
-    /** J12: Back when not playing leaves; the notification brings MergeMain back; onStop stores the last working address. */
+    /** Back when not playing leaves; the notification brings MergeMain back; onStop stores the last working address. */
     @Test
     public void backLeavesNotificationReturnsAndStopStores() throws Exception {
         MergeMain activity = startMain();

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -54,7 +56,7 @@ public class NetworkHelper {
 			//Read the content only while pendingCount is still 0
 			if (activity.pendingCount == 0)
 			{
-				urlContent = shared.io.util.text.StreamUtils.readString(bis, "UTF-8");
+				urlContent = IOUtils.toString(bis, "UTF-8");
 				connection.disconnect();				
 			}
 		}

@@ -175,7 +175,7 @@ public class PlaybackTest extends AppTestBase {
     static String get(String address) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try (InputStream in = connection.getInputStream()) {
-            return shared.io.util.text.StreamUtils.readString(in, "UTF-8");
+            return org.apache.commons.io.IOUtils.toString(in, "UTF-8");
         }
     }
 

@@ -115,7 +115,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 Log.i("AudioFocus","AUDIOFOCUS_GAIN");
                 int CurrentState = playbackState.getCurrentState();
                 // resume playback if it was paused during the loss of focus
-                if (CurrentState == 8) startPlayback(false);
+                if (CurrentState == StateController.PAUSED) startPlayback(false);
                 // set volume to full now since we may have been ducking previously
                 mediaPlayer.setVolume(1.0f,1.0f);
                 break;
@@ -177,7 +177,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     View.OnClickListener playClickListener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            if (playbackState.getCurrentState() == 1 || playbackState.getCurrentState() == 8) {
+            if (playbackState.getCurrentState() == StateController.WAITING_FOR_PLAY || playbackState.getCurrentState() == StateController.PAUSED) {
                 if(getString(R.string.Def_mid).equals(stationId) ) {
                     Log.d(logTag,"RR PLAYBUTPUSH DEFAULT strealURL"+streamUrl);
                     if (proxyEnabled && proxy.isRunning()) {
@@ -197,7 +197,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 }
                 startPlayback(false);
 
-            } else if (playbackState.getCurrentState() == 2) {
+            } else if (playbackState.getCurrentState() == StateController.PLAYING) {
                 pausePlayback();
             }
         }
@@ -244,7 +244,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                   if (streamUrl == null) {
                       Log.d(logTag,"stream is null!!");
                   } else
-                  if (forceReset || playbackState.getCurrentState() == 1) {
+                  if (forceReset || playbackState.getCurrentState() == StateController.WAITING_FOR_PLAY) {
                       Log.d(logTag,"1!!");
                       if (proxyEnabled && !proxy.isRunning()) {
                           Log.d(logTag,"2!!");
@@ -257,7 +257,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                           }
                       }
                       Log.d(logTag,"3!!");
-                      playbackState.setState(4);
+                      playbackState.setState(StateController.BUFFERING);
 
                       if (mediaPlayer == null) {
                           Log.d(logTag, "MediaPlayer is null");
@@ -291,17 +291,17 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                       mediaPlayer.setOnErrorListener(this);
                       mediaPlayer.prepareAsync();
                       Log.d(logTag, "LoadClip Done");
-                  } else if ( playbackState.getCurrentState() == 8 && networkState.isNetworkAvailable()) {
+                  } else if ( playbackState.getCurrentState() == StateController.PAUSED && networkState.isNetworkAvailable()) {
 
                       Log.d(logTag,"5!!");
                       mediaPlayer.start();
-                      playbackState.setState(2);
+                      playbackState.setState(StateController.PLAYING);
                       firstRun =false;
 
                   }else if(!networkState.isNetworkAvailable()) {
                       Log.d(logTag,"6!!");
-                      playbackState.setState(8);
-                      playbackState.setState(16);
+                      playbackState.setState(StateController.PAUSED);
+                      playbackState.setState(StateController.DISABLED);
                       retryConnection();
                   }
               } catch (IllegalStateException e) {
@@ -320,7 +320,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
          new com.android.volley.DefaultRetryPolicy(100, 0, 1f);
         String url = "http://stream.player.example/errorr/" + message;
-        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(0, url, new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -497,7 +497,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                                 proxy.start(activity);
                             }
                             Log.d("Drawer:", proxyUrl);
-                            playbackState.setState(1);
+                            playbackState.setState(StateController.WAITING_FOR_PLAY);
                             startPlayback(true);
                             SharedPreferences cPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                             SharedPreferences.Editor prefsEditor  = cPrefs.edit();
@@ -609,7 +609,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
         requestQueue = Volley.newRequestQueue(this);
         String url = "http://stream.player.example/lasp.dd";
-        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(0, url, new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 byte[] decodeValue = null;
@@ -861,7 +861,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     public void onBackPressed() {
 
         if (!navigationDrawer.isDrawerOpen()){
-            if (playbackState.getCurrentState() == 2) {
+            if (playbackState.getCurrentState() == StateController.PLAYING) {
                 exitDialog.show();
                 Log.d("MusicStream", "Back Pressed, Asking!");
             } else {
@@ -913,7 +913,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         lightButton.setOnClickListener(lightClickListener);
 
         errorViewHelper = new ErrorViewController(this);
-        errorViewHelper.setViewVisibility(R.id.internet_error_view,8);
+        errorViewHelper.setViewVisibility(R.id.internet_error_view,View.GONE);
 
         playbackState = new StateController(this);
         networkState = new NetworkHelper(this);
@@ -1012,7 +1012,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         }
         buildDialogs();
         showNotification();
-        playbackState.setState(16);
+        playbackState.setState(StateController.DISABLED);
 
         streamUrl=stationUrl;
         lastWorkingStreamUrl=stationUrl;
@@ -1104,24 +1104,24 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         StringBuilder sb = new StringBuilder();
         sb.append("Media Player Error: ");
         switch (what) {
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 sb.append("Server Died");
                 break;
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 if (extra == -11)
                 sb.append("Internet Died");
-                else if (extra == -1004)
+                else if (extra == MediaPlayer.MEDIA_ERROR_IO)
                     sb.append("Stream URL Invalid");
                 else if (extra == -1)
                 sb.append("Internet Died");
-                else if (extra == -110)
+                else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT)
                     sb.append("Timeout");
                 else {
                     sb.append("Unknown");
                 }
 
                 break;
-            case 200:
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 sb.append("Not Valid for Progressive Playback");
                 break;
             default:
@@ -1146,7 +1146,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         }else
         {
         Log.d(logTag,"RR NONDEFAULT STOP TRYING");
-        playbackState.setState(1);
+        playbackState.setState(StateController.WAITING_FOR_PLAY);
         }
         return true;
     }
@@ -1158,20 +1158,20 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             StringBuilder sb = new StringBuilder();
             sb.append("Media Player Info: ");
             switch (what) {
-                case android.media.MediaPlayer.MEDIA_INFO_UNKNOWN:
+                case MediaPlayer.MEDIA_INFO_UNKNOWN:
                     if (extra == 26)
                         sb.append("Error Handling Start");
                     else
                         sb.append("Unknown");
                     break;
 
-                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     sb.append("Start of Buffering");
-                    playbackState.setState(4);
+                    playbackState.setState(StateController.BUFFERING);
                     break;
-                    case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     sb.append("End of Buffering");
-                    playbackState.setState(2);
+                    playbackState.setState(StateController.PLAYING);
                     break;
                 default:
                     sb.append(" Non standard (");
@@ -1253,13 +1253,13 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         if (requestAudioFocus2(this)) {
         try {
             Log.d(logTag, "Stream is prepared");
-            playbackState.setState(2);
+            playbackState.setState(StateController.PLAYING);
             mp.start();
-            errorViewHelper.setViewVisibility(R.id.firewall_error_view,8);
-            errorViewHelper.setViewVisibility(R.id.fix_this_error_view,8);
-            errorViewHelper.setViewVisibility(R.id.extra_info_error_view,8);
-            errorViewHelper.setViewVisibility(R.id.media_error_view,8);
-            errorViewHelper.setViewVisibility(R.id.internet_error_view,8);
+            errorViewHelper.setViewVisibility(R.id.firewall_error_view,View.GONE);
+            errorViewHelper.setViewVisibility(R.id.fix_this_error_view,View.GONE);
+            errorViewHelper.setViewVisibility(R.id.extra_info_error_view,View.GONE);
+            errorViewHelper.setViewVisibility(R.id.media_error_view,View.GONE);
+            errorViewHelper.setViewVisibility(R.id.internet_error_view,View.GONE);
             lastWorkingStreamUrl = streamUrl;
         } catch (Exception e) {
              Log.d(logTag, "onPreparedException " + e);
@@ -1306,7 +1306,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             mediaPlayer.pause();
         }
         try {
-            playbackState.setState(8);
+            playbackState.setState(StateController.PAUSED);
         }catch (Exception e) {
             Log.d(logTag, "pauseException " + e);
             e.printStackTrace();

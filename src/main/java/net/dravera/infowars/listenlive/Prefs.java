@@ -40,7 +40,7 @@ public class Prefs extends PreferenceActivity {
             // The dark branch clears the background and cache hint so the dark theme's background
             // shows through the list.
             getListView().setBackgroundColor(Color.TRANSPARENT);
-            getListView().setCacheColorHint(0);
+            getListView().setCacheColorHint(Color.TRANSPARENT);
         }
         addPreferencesFromResource(R.xml.pref_general);
         // findPreference returns null if pref_general has no "lang_all" key, and the following

@@ -2,6 +2,7 @@ package net.dravera.infowars.listenlive;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -56,17 +57,16 @@ public class SettingsActivity extends PreferenceActivity{
         }
     };
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
     }
 
     private static boolean isXLargeTablet(Context context) {
-        // Masks the screen size bits, where 4 is the x-large size class.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 4;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     /**
@@ -122,12 +122,12 @@ public class SettingsActivity extends PreferenceActivity{
     }
 
     private static boolean isSimplePreferences(Context context) {
-        // A single pane is used below API 11 or on anything smaller than x-large; the header list
+        // A single pane is used before Honeycomb or on anything smaller than x-large; the header list
         // is used only otherwise.
-        return Build.VERSION.SDK_INT < 11 || !isXLargeTablet(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !isXLargeTablet(context);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<PreferenceActivity.Header> target) {
         if(!isSimplePreferences(this)) {
             this.loadHeadersFromResource(R.xml.pref_headers, target);
@@ -139,7 +139,7 @@ public class SettingsActivity extends PreferenceActivity{
         return isXLargeTablet(this) && !isSimplePreferences(this);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class DataSyncPreferenceFragment extends PreferenceFragment {
         public DataSyncPreferenceFragment() {
         }
@@ -151,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity{
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotificationPreferenceFragment extends PreferenceFragment {
         public NotificationPreferenceFragment() {
         }
@@ -164,7 +164,7 @@ public class SettingsActivity extends PreferenceActivity{
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
 
         public GeneralPreferenceFragment() {

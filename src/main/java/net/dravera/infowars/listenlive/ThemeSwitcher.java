@@ -1,5 +1,6 @@
 package net.dravera.infowars.listenlive;
 
+import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -107,25 +108,23 @@ public class ThemeSwitcher {
 		// The bulb shows "off" in the dark theme and "on" in the light theme, so its image matches
 		// the room it represents.
 		bulbView.setBackgroundResource(R.drawable.bulb_off);
-		// Colors are ARGB with full alpha, so 0xff000000 is opaque black and 0xffffffff is opaque
-		// white.
-		rootLayout.setBackgroundColor(0xff000000);
-		linearLayout.setBackgroundColor(0xff000000);
-		scrollView.setBackgroundColor(0xff000000);
+		rootLayout.setBackgroundColor(Color.BLACK);
+		linearLayout.setBackgroundColor(Color.BLACK);
+		scrollView.setBackgroundColor(Color.BLACK);
 		
 		for(int viewId : textIds)
 		{
 			// The view is looked up fresh on every call rather than cached, so a theme change also
 			// reaches views rebuilt since construction.
 			currentText = (TextView) activity.findViewById(viewId);
-			currentText.setTextColor(0xffffffff);
-			currentText.setBackgroundColor(0xff000000);
+			currentText.setTextColor(Color.WHITE);
+			currentText.setBackgroundColor(Color.BLACK);
 		}
 		
 		for(int viewId : backgroundOnlyIds)
 		{
 			currentText =  (TextView) activity.findViewById(viewId);
-			currentText.setBackgroundColor(0xff000000);
+			currentText.setBackgroundColor(Color.BLACK);
 		}
 		
 	}
@@ -137,21 +136,21 @@ public class ThemeSwitcher {
 	public void applyLightTheme()
 	{
 		bulbView.setBackgroundResource(R.drawable.bulb_on);
-		rootLayout.setBackgroundColor(0xffffffff);
-		linearLayout.setBackgroundColor(0xffffffff);
-		scrollView.setBackgroundColor(0xffffffff);
+		rootLayout.setBackgroundColor(Color.WHITE);
+		linearLayout.setBackgroundColor(Color.WHITE);
+		scrollView.setBackgroundColor(Color.WHITE);
 		
 		for(int viewId : textIds)
 		{
 			currentText = (TextView) activity.findViewById(viewId);
-			currentText.setTextColor(0xff000000);
-			currentText.setBackgroundColor(0xffffffff);
+			currentText.setTextColor(Color.BLACK);
+			currentText.setBackgroundColor(Color.WHITE);
 		}
 		
 		for(int viewId : backgroundOnlyIds)
 		{
 			currentText =  (TextView) activity.findViewById(viewId);
-			currentText.setBackgroundColor(0xffffffff);
+			currentText.setBackgroundColor(Color.WHITE);
 		}
 	}
 	

@@ -16,9 +16,9 @@ public class ErrorViewController {
      ArrayList<String> texts = new  ArrayList<String>();
 
 
-    public int getViewVisibility(int index){
+    public int getViewVisibility(int id){
         // The id must belong to a TextView in the activity, or the cast fails.
-        TextView tv = (TextView)activity.findViewById(index);
+        TextView tv = (TextView)activity.findViewById(id);
         return tv.getVisibility();
     }
     public ErrorViewController(MergeMain activity){

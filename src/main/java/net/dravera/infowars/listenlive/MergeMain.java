@@ -46,7 +46,7 @@ import java.util.List;
 public class MergeMain extends android.support.v7.app.ActionBarActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private ImageView controlButton, lightButton;
-    private TextView fixErrorView, appVersionView, stationNameView, genreView, kbpsView;
+    private TextView fixErrorView, appVersionView, stationNameView, webUrlView, kbpsView;
     ErrorViewController errorViewHelper;
     ThemeSwitcher lightController;
     StateController playbackState;
@@ -78,7 +78,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     private CharSequence drawerTitle;
     public RequestQueue requestQueue;
     RetrieveUrlTask streamTask;
-    public  MenuItem exampleItem,favItem;
+    public  MenuItem closeItem,favItem;
     public MergeMain activity;
     public List<StationItem> drawerItems=new ArrayList<StationItem>();
     public List<Station> allStations=new ArrayList<Station>();
@@ -159,7 +159,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 lightController.applyDarkTheme();
                 saveLightOn(false);
                 setTheme(R.style.darkListView);
-                exampleItem.setIcon(R.drawable.ic_close_white);
+                closeItem.setIcon(R.drawable.ic_close_white);
             }
             else if ( lightMode ==0)
             {
@@ -168,7 +168,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 lightController.applyLightTheme();
                 saveLightOn(true);
                 setTheme(R.style.lightListView);
-                exampleItem.setIcon(R.drawable.ic_close_black);
+                closeItem.setIcon(R.drawable.ic_close_black);
             }
 
         }
@@ -209,7 +209,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         }
     };
 
-    private boolean requestAudioFocus2(Context context) {
+    private boolean requestAudioFocus(Context context) {
         AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         int result = am.requestAudioFocus(audioFocusListener,
                 // Use the music stream.
@@ -239,7 +239,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     }
 
     private void startPlayback(boolean forceReset) {
-          if (requestAudioFocus2(this)) {
+          if (requestAudioFocus(this)) {
               try {
                   if (streamUrl == null) {
                       Log.d(logTag,"stream is null!!");
@@ -320,7 +320,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
          new com.android.volley.DefaultRetryPolicy(100, 0, 1f);
         String url = "http://stream.player.example/errorr/" + message;
-        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -329,8 +329,8 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             public void onErrorResponse(VolleyError error) {
             }
         });
-        requestQueue.add(ResponseGet);
-        ResponseGet.setTag(this);
+        requestQueue.add(request);
+        request.setTag(this);
     }
 
     private void cleanup(){
@@ -354,7 +354,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        abandonAudioFocus2(this);
+        abandonAudioFocus(this);
     }
 
     private void buildDialogs() {
@@ -404,7 +404,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         notificationManager.notify(0, notification);
     }
 
-    void abandonAudioFocus2(Context context) {
+    void abandonAudioFocus(Context context) {
         AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(audioFocusListener);
     }
@@ -458,11 +458,11 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                     Log.d("Drawer","Start drawerthread:"+drawerIdle);
                     stationNameView.setText(drawerItems.get(dpos - 1).name);
                     kbpsView.setText(drawerItems.get(dpos - 1).kbps + " kbps");
-                    String genre = drawerItems.get(dpos - 1).webUrl;
-                    if (genre.equals("unknown")) {
-                        genre = "";
+                    String webUrl = drawerItems.get(dpos - 1).webUrl;
+                    if (webUrl.equals("unknown")) {
+                        webUrl = "";
                     }
-                    genreView.setText(genre);
+                    webUrlView.setText(webUrl);
                     proxyUrl=drawerItems.get(dpos - 1).url;
                     streamUrl=proxyUrl;
                     favState=1;
@@ -609,7 +609,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
         requestQueue = Volley.newRequestQueue(this);
         String url = "http://stream.player.example/lasp.dd";
-        com.android.volley.toolbox.StringRequest ResponseGet = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 byte[] decodeValue = null;
@@ -706,8 +706,8 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                  Log.d("Volley","Rdata Error : "+error);
             }
         });
-        requestQueue.add(ResponseGet);
-        ResponseGet.setTag(this);
+        requestQueue.add(request);
+        request.setTag(this);
     }
 
     public void  refreshDrawer() {
@@ -768,10 +768,10 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
                 String checkPrevious="";
                 String[] parts;
-                boolean currentFilter=false;
-                boolean currentFilter1=false;
-                boolean currentFilter2=false;
-                boolean currentFilter3=false;
+                boolean genreChecked=false;
+                boolean langChecked=false;
+                boolean kbpsChecked=false;
+                boolean countryChecked=false;
 
                 String genreFilter="";
                 String langFilter="";
@@ -781,10 +781,10 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 for (int i = 0; i < Station.count; i++) {
 
                  try {
-                     currentFilter=false;
-                     currentFilter1=false;
-                     currentFilter2=false;
-                     currentFilter3=false;
+                     genreChecked=false;
+                     langChecked=false;
+                     kbpsChecked=false;
+                     countryChecked=false;
                      genreFilter = allStations.get(i).genre;
                      langFilter = "lang_" + allStations.get(i).lang;
                      kbpsFilter = "kbps_" + allStations.get(i).kbps;
@@ -802,18 +802,18 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                     {
                         parts = genreFilter.split(";");
                         for (int ii = 0; ii < parts.length; ii++) {
-                            currentFilter=defaultPreferences.getBoolean("gen_" + parts[ii], false);
-                            if ( currentFilter == true ){ break;}
+                            genreChecked=defaultPreferences.getBoolean("gen_" + parts[ii], false);
+                            if ( genreChecked == true ){ break;}
                         }
                     }
                     else {
-                        currentFilter=defaultPreferences.getBoolean("gen_" + allStations.get(i).genre, false);
+                        genreChecked=defaultPreferences.getBoolean("gen_" + allStations.get(i).genre, false);
                     }
-                    currentFilter1=defaultPreferences.getBoolean(langFilter, false);
-                    currentFilter2=defaultPreferences.getBoolean(kbpsFilter, false);
-                    currentFilter3=defaultPreferences.getBoolean(countryFilter, false);
+                    langChecked=defaultPreferences.getBoolean(langFilter, false);
+                    kbpsChecked=defaultPreferences.getBoolean(kbpsFilter, false);
+                    countryChecked=defaultPreferences.getBoolean(countryFilter, false);
 
-                if (currentFilter == true && currentFilter1 == true && currentFilter3 == true && currentFilter2 == true  && !checkPrevious.equals(allStations.get(i).id)) {
+                if (genreChecked == true && langChecked == true && countryChecked == true && kbpsChecked == true  && !checkPrevious.equals(allStations.get(i).id)) {
                     if ( drawerItems.size() < 351  ) {
                         drawerItems.add(new StationItem(allStations.get(i).id, allStations.get(i).name, allStations.get(i).url, allStations.get(i).genre, allStations.get(i).lang, allStations.get(i).kbps, allStations.get(i).webUrl, allStations.get(i).country));
                         arrayList.add(allStations.get(i).name);
@@ -829,8 +829,8 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 setupActionBar();
 
                 navigationDrawer.setStationCount(drawerItems.size());
-                String[] ta = arrayList.toArray(new String[arrayList.size()]);
-                navigationDrawer.setStations(ta);
+                String[] stationNames = arrayList.toArray(new String[arrayList.size()]);
+                navigationDrawer.setStations(stationNames);
                 navigationDrawer.setMenuVisibility(true);
                 setupActionBar();
                 needsRefresh =false;
@@ -980,8 +980,8 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
         stationNameView = (TextView) findViewById(R.id.app_name_view);
         stationNameView.setText(stationName);
-        genreView = (TextView) findViewById(R.id.dev_email_view);
-        genreView.setText(stationWebUrl);
+        webUrlView = (TextView) findViewById(R.id.dev_email_view);
+        webUrlView.setText(stationWebUrl);
         kbpsView = (TextView) findViewById(R.id.kbps_view);
         kbpsView.setText(stationKbps + " kbps");
 
@@ -1039,7 +1039,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 getMenuInflater().inflate(R.menu.fav, menu);
                 getMenuInflater().inflate(R.menu.my, menu);
                 setupActionBar();
-                exampleItem = menu.findItem(R.id.action_example);
+                closeItem = menu.findItem(R.id.action_example);
                 favItem = menu.findItem(R.id.action_fav);
 
             if( favState == 1) {
@@ -1050,11 +1050,11 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 favItem.setIcon(R.drawable.ic_efav);
             }
             if( lightMode ==1) {
-                exampleItem.setIcon(R.drawable.ic_close_black);
+                closeItem.setIcon(R.drawable.ic_close_black);
             }
             else
             {
-                exampleItem.setIcon(R.drawable.ic_close_white);
+                closeItem.setIcon(R.drawable.ic_close_white);
             }
 
                 updateFavIcon();
@@ -1188,13 +1188,13 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     }
 
     @Override
-    public boolean onKeyDown(int featureId, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         boolean returnValue = false;
-        if (featureId == KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             startActivity(new Intent("net.dravera.infowars.listenlive.PREFS"));
             returnValue = true;
 
-        } else returnValue = super.onKeyDown(featureId, keyEvent);
+        } else returnValue = super.onKeyDown(keyCode, keyEvent);
 
         return returnValue;
     }
@@ -1202,7 +1202,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean modifyFunction = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_settings) {
                 needsRefresh = true;
@@ -1241,16 +1241,16 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 toggleFavorite();
             }
 
-         modifyFunction = super.onOptionsItemSelected(item);
+         handled = super.onOptionsItemSelected(item);
 
         }
-    return modifyFunction;
+    return handled;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
 
-        if (requestAudioFocus2(this)) {
+        if (requestAudioFocus(this)) {
         try {
             Log.d(logTag, "Stream is prepared");
             playbackState.setState(StateController.PLAYING);

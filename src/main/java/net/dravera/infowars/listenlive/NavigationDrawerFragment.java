@@ -114,7 +114,7 @@ public class NavigationDrawerFragment extends Fragment{
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                // The callbacks check l() before touching the activity, so a drawer event after
+                // The callbacks check isAdded() before touching the activity, so a drawer event after
                 // detach does nothing.
                 if(NavigationDrawerFragment.this.isAdded()){
                 if (!userLearnedDrawer) {

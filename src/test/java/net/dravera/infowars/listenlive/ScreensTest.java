@@ -59,7 +59,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(0xff000000, background(activity, R.id.scrollview));
         assertEquals(0xffffffff, textColor(activity, R.id.app_name_view));
         assertEquals(R.drawable.bulb_off, bulb(activity));
-        assertEquals(R.drawable.ic_close_white, shadowOf(activity.exampleItem.getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_close_white, shadowOf(activity.closeItem.getIcon()).getCreatedFromResId());
         assertFalse(DrawerTest.prefs(activity).getBoolean("light_on", true));
         bulbView.performClick();
         assertEquals(0xffffffff, background(activity, R.id.linear_layout));

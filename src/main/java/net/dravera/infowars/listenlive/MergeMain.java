@@ -21,6 +21,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -30,6 +32,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -37,13 +40,14 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MergeMain extends android.support.v7.app.ActionBarActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class MergeMain extends ActionBarActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private ImageView controlButton, lightButton;
     private TextView fixErrorView, appVersionView, stationNameView, webUrlView, kbpsView;
@@ -113,9 +117,8 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 Log.i("AudioFocus","AUDIOFOCUS_GAIN");
-                int CurrentState = playbackState.getCurrentState();
                 // resume playback if it was paused during the loss of focus
-                if (CurrentState == StateController.PAUSED) startPlayback(false);
+                if (playbackState.getCurrentState() == StateController.PAUSED) startPlayback(false);
                 // set volume to full now since we may have been ducking previously
                 mediaPlayer.setVolume(1.0f,1.0f);
                 break;
@@ -318,9 +321,8 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
     private void reportError(String message) {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
-         new com.android.volley.DefaultRetryPolicy(100, 0, 1f);
         String url = "http://stream.player.example/errorr/" + message;
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -445,8 +447,6 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
         if(drawerReady) {
 
             filterLabel = getString(R.string.filter);
-            SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-            String[] fav_data=defaultPreferences.getString("perm_fav", " ").split(",");
             if (drawerItems.get(dpos - 1).name.equals(filterLabel)) {
                     needsRefresh = true;
                 startActivity(new Intent("net.dravera.infowars.listenlive.PREFS"));
@@ -534,7 +534,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
     }
 
     public void setupActionBar(){
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(0);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle(drawerTitle);
@@ -609,12 +609,11 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
         requestQueue = Volley.newRequestQueue(this);
         String url = "http://stream.player.example/lasp.dd";
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 byte[] decodeValue = null;
-                String string = response.toString();
-                string=swapCase(string);
+                String string = swapCase(response);
                 try {
                     decodeValue = Base64.decode(string, Base64.NO_WRAP);
                 }catch( IllegalArgumentException badbase64){
@@ -741,18 +740,9 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
                 String fav_=defaultPreferences.getString("fav_", " ");
                 String[] fav_data2=fav_.split("\n");
-                        Integer fav_len2=fav_data2.length;
-                       for (int i = 0; i < fav_len2; i++) {
+                       for (int i = 0; i < fav_data2.length; i++) {
                                 String[] fav_e=fav_data2[i].split(",");
                                 try {
-                                String fav_Entries =fav_e[0]+","+
-                                fav_e[1]+","+
-                                fav_e[2]+","+
-                                fav_e[3]+","+
-                                fav_e[4]+","+
-                                fav_e[5]+","+
-                                fav_e[6]+","+
-                                fav_e[7];
                                    drawerItems.add(new StationItem(fav_e[0],fav_e[1],fav_e[2],fav_e[3],fav_e[4],fav_e[5],fav_e[6],fav_e[7]));
                                    arrayList.add(fav_e[1]);
                                  }    catch (ArrayIndexOutOfBoundsException e) {
@@ -1021,7 +1011,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
         Log.d(logTag, buildDebugInfo());
 
-        com.google.android.gms.ads.MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.admob_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.admob_id));
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -1029,8 +1019,6 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-
-        Boolean modify;
 
         if (!navigationDrawer.isDrawerOpen()) {
             // Only show items in the action bar relevant to this screen
@@ -1061,8 +1049,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
             return true;
 
         }
-            modify=super.onCreateOptionsMenu(menu);
-        return modify;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1235,7 +1222,7 @@ public class MergeMain extends android.support.v7.app.ActionBarActivity implemen
                 });
                 Log.d("MusicStream", "Closed Activity!");
                 super.onBackPressed();
-                MergeMain.this.finish();
+                finish();
             }
             if (id == R.id.action_fav) {
                 toggleFavorite();

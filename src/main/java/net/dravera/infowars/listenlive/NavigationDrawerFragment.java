@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,7 +27,7 @@ import android.widget.ListView;
  */
 public class NavigationDrawerFragment extends Fragment{
     private NavigationDrawerFragment.NavigationDrawerCallbacks callbacks;
-    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
@@ -41,7 +44,7 @@ public class NavigationDrawerFragment extends Fragment{
      * stations. From 351 up the count is marked "(Max)", so 351 shows "350(Max)".
      */
     private void updateSubtitle() {
-        android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+        ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setNavigationMode(0);
 
@@ -58,8 +61,8 @@ public class NavigationDrawerFragment extends Fragment{
 
         actionBar.setSubtitle( subtitle);
     }
-    private android.support.v7.app.ActionBar getActionBarCompat(){
-        return ((android.support.v7.app.ActionBarActivity)this.getActivity()).getSupportActionBar();
+    private ActionBar getActionBarCompat(){
+        return ((ActionBarActivity)this.getActivity()).getSupportActionBar();
     }
 
     /**
@@ -106,11 +109,11 @@ public class NavigationDrawerFragment extends Fragment{
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-        android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+        ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        this.drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this.getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        this.drawerToggle = new ActionBarDrawerToggle(this.getActivity(), this.drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);

@@ -31,8 +31,7 @@ public class Prefs extends PreferenceActivity {
         // "light_on" defaults to true, so the light theme applies when nothing is stored.
         final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         boolean light = p.getBoolean("light_on", true);
-        String sssss = Boolean.toString(light);
-        Log.d("Pref", sssss);
+        Log.d("Pref", Boolean.toString(light));
         // super.onCreate makes the list view, so the theme is set before it.
         setTheme(light ? R.style.lightListView : R.style.darkListView);
         super.onCreate(savedInstanceState);
@@ -45,7 +44,7 @@ public class Prefs extends PreferenceActivity {
         addPreferencesFromResource(R.xml.pref_general);
         // findPreference returns null if pref_general has no "lang_all" key, and the following
         // call would then throw.
-        final Preference pref = (Preference) findPreference("lang_all");
+        final Preference pref = findPreference("lang_all");
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -162,7 +161,7 @@ public class Prefs extends PreferenceActivity {
         });
 
         // The genre entries are case-sensitive: "gen_" + "Rock" must match the XML key exactly.
-        final Preference pref_gen = (Preference) findPreference("gen_all");
+        final Preference pref_gen = findPreference("gen_all");
         pref_gen.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -231,7 +230,7 @@ public class Prefs extends PreferenceActivity {
         });
         // Country keys are "country_" followed by a three-letter code or "other"; the trailing
         // comma in the array adds no element.
-        final Preference pref_country = (Preference) findPreference("country_all");
+        final Preference pref_country = findPreference("country_all");
         pref_country.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
@@ -434,7 +433,7 @@ public class Prefs extends PreferenceActivity {
             }
         });
         // Only these four bitrates are toggled; a kbps_ key not listed here is left unchanged.
-        final Preference pref_kbps = (Preference) findPreference("kbps_all");
+        final Preference pref_kbps = findPreference("kbps_all");
         pref_kbps.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {

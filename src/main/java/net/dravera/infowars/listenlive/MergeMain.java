@@ -320,7 +320,6 @@ public class MergeMain extends ActionBarActivity implements MediaPlayer.OnComple
     }
 
     private void reportError(String message) {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         String url = "http://stream.player.example/errorr/" + message;
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
